@@ -1,0 +1,53 @@
+package app.coroutine
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.ThreadContextElement
+
+class CoroutineId(val coroutineId: Long) : AbstractCoroutineContextElement(Key),
+    ThreadContextElement<String>
+{
+    companion object Key : CoroutineContext.Key<CoroutineId>
+
+    override fun restoreThreadContext(context: CoroutineContext, oldState: String) {
+        val currentThread = Thread.currentThread()
+        currentThread.name = oldState
+    }
+
+    override fun updateThreadContext(context: CoroutineContext): String {
+        val threadName = Thread.currentThread().name
+        val coroutineName = context[CoroutineName]?.name ?: "coroutine"
+        val oldThreadName = threadName
+        val currentThread = Thread.currentThread()
+        // Any earlier " @" suffix is cut off so nested coroutines replace the tag rather than
+        // stack it.
+        val startIndex = oldThreadName.indexOf(" @", 0, false)
+        val length = if (startIndex >= 0) startIndex else oldThreadName.length
+        val result = kotlin.run {
+            // The extra 10 is only an initial capacity; the builder grows if the id is longer.
+            val expectedNewSize = length + coroutineName.length + 10
+            val builder = java.lang.StringBuilder(expectedNewSize)
+            builder.append(oldThreadName, 0, length) as StringBuilder
+            builder
+                .append(" @").append(coroutineName).append('#').append(coroutineId)
+                .toString()
+        }
+        currentThread.name = result
+        return threadName
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CoroutineId) return false
+        return this.coroutineId == other.coroutineId
+    }
+
+    override fun hashCode(): Int {
+        return coroutineId.hashCode()
+    }
+
+    override fun toString(): String {
+        return "CoroutineId($coroutineId)"
+    }
+}

@@ -1,0 +1,595 @@
+package app.device
+
+import android.os.ParcelUuid
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.analytics.AnalyticsTracker
+import app.util.centisToFloat
+import app.util.decisToFloat
+import com.taltevex.mijiareader.R
+import f5.e_2
+import f5.f_2
+import i5.k_2
+import i5.r_2
+import i5.v_2
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Comparator
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import l5.c_2
+import v4.e0_2
+import v4.h0_2
+import v4.j0_2
+import w4.n_2
+
+class BleManager(
+    private val rxBleClient: e0_2,
+    private val bleDeviceKeeper: DeviceStore,
+    private val analyticsManager: AnalyticsTracker,
+) : DeviceController {
+    private var scanSubscription: c_2? = null
+    private var connectSubscription: c_2? = null
+    private var reading = false
+    private val readings = mutableMapOf<String, BleDevice>()
+    private val connections = mutableMapOf<String, c_2>()
+    private val sensorConnections = mutableMapOf<String, c_2>()
+    private val connectables = mutableMapOf<String, ConnectableDevice>()
+
+    private val bleReadyData: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    override val isScanning: LiveData<Boolean> = bleReadyData
+
+    private val syncStateData: MutableLiveData<SyncState> = MutableLiveData()
+    override val state: LiveData<SyncState> = syncStateData
+
+    init {
+        // Assigning value directly requires this object to be built on the main thread.
+        bleReadyData.value = true
+        syncStateData.value = SyncState.Idle
+    }
+
+    override fun startScan() {
+        scanSubscription = rxBleClient.c()
+            .p0(rxBleClient.b())
+            .v0 { state ->
+                when (state) {
+                    e0_2.a_2.READY -> scanDevices()
+                    else -> {
+                        bleReadyData.value = false
+                        clearDevices()
+                        k_2.F<e_2>()
+                    }
+                }
+            }.q0(
+                this::handleScanResult,
+                this::handleStateError)
+    }
+
+    private fun scanDevices(): k_2<e_2> {
+        val scanSettings = f_2.b_2()
+            .d(2)
+            .c(1)
+            .a()
+        return rxBleClient.d(scanSettings)
+    }
+
+    override fun addDevice(bleDevice: BleDevice) {
+        connections[bleDevice.deviceAddress]?.g()
+        connectSubscription?.g()
+        // Going back to Idle lets a later removeDevice get past its Syncing guard.
+        syncStateData.value = SyncState.Idle
+    }
+
+    override fun refresh() {
+        bleReadyData.value = true
+    }
+
+    override fun clearDevices() {
+        reading = false
+        scanSubscription?.g()
+        connections.forEach { it.value.g() }
+        sensorConnections.forEach { it.value.g() }
+        connections.clear()
+        sensorConnections.clear()
+    }
+
+    override fun removeDevice(bleDevice: BleDevice) {
+
+        // Blocks a second sync while one is in progress. Syncing is set right after this, before
+        // any other step, so repeated calls return here.
+        if (syncStateData.value == SyncState.Syncing) return
+
+        syncStateData.value = SyncState.Syncing
+
+        connections[bleDevice.deviceAddress]?.g()
+
+        val connectable = connectables[bleDevice.deviceAddress]
+        if (connectable == null) {
+            syncStateData.value = SyncState.Failed(R.string.time_sync_device_not_available_error)
+            return
+        }
+
+        // Sync connects immediately only when e() reports DISCONNECTED. Otherwise it waits for a
+        // DISCONNECTED state from c() before connecting.
+        if (connectable.rxBleDevice.e() == h0_2.a_2.DISCONNECTED)
+            connectForSync(connectable, bleDevice)
+        else {
+            connectSubscription?.g()
+            connectSubscription = connectable.rxBleDevice.c().q0(
+                {
+                    if (it == h0_2.a_2.DISCONNECTED)
+                        connectForSync(connectable, bleDevice)
+                },
+                {
+                    syncStateData.value = SyncState.Failed(R.string.time_sync_device_not_available_error)
+                    analyticsManager.logError(it)
+                }
+            )
+        }
+    }
+
+    private fun connectDevice(connectable: ConnectableDevice) {
+        // Any earlier entry for this address has g() called before it is replaced, so the map
+        // holds one connection per address.
+        connections[connectable.rxBleDevice.b()]?.g()
+        val connection = connectable.rxBleDevice.d(false)
+            .A {
+                connectables[connectable.macAddress] =
+                    connectable.copy(isFetchingData = true)
+            }
+            .q0(
+                {
+                    subscribeTempHumidity(it, connectable)
+                },
+                {
+                    reportConnectError(it, connectable.rxBleDevice.b())
+                })
+        connections[connectable.rxBleDevice.b()] = connection
+    }
+
+    private fun connectForSync(connectable: ConnectableDevice, bleDevice: BleDevice) {
+        val connection = connectable.rxBleDevice.d(false).t0(g6.a_2.c())
+            .B {
+                // postValue is used instead of setValue because LiveData accepts postValue from
+                // any thread.
+                syncStateData.postValue(SyncState.Syncing)
+                connectables[bleDevice.deviceAddress] = connectable.copy(isFetchingData = true)
+            }
+            .e0(k5.a_2.a())
+            .P { rxBleConnection ->
+                syncTime(rxBleConnection)
+            }
+            .q0(
+                {
+                    // Setting lastFetched here makes shouldFetch wait 10 seconds before the
+                    // polling loop picks this device again.
+                    connectables[bleDevice.deviceAddress] =
+                        connectable.copy(isFetchingData = false, lastFetched = Date().time)
+                    syncStateData.postValue(SyncState.Completed)
+                },
+                {
+                    connectables[bleDevice.deviceAddress] = connectable.copy(isFetchingData = false)
+                    syncStateData.postValue(SyncState.Failed(R.string.time_sync_failed_to_write_data_error))
+                    analyticsManager.logError(it)
+                }
+            )
+        connections[bleDevice.deviceAddress] = connection
+    }
+
+    private fun subscribeTempHumidity(sensor: h0_2, connectable: ConnectableDevice) {
+        sensorConnections[connectable.macAddress]?.g()
+        val connection = sensor.c(
+            UUID.fromString("ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6")
+        ).L {
+            it
+        }.L {
+            fetchBatteryInfo(sensor, connectable).r { info ->
+                r_2.t { parseReading(info, it, connectable) }
+            }.F()
+        }.q0(
+            {
+                onReadingSuccess(it)
+            },
+            {
+                reportReadError(it, connectable.macAddress)
+            }
+        )
+        sensorConnections[connectable.macAddress] = connection
+    }
+
+    private fun fetchBatteryInfo(
+        sensor: h0_2,
+        connectable: ConnectableDevice
+    ): r_2<BatteryReading> =
+        readBattery(sensor, connectable).r { bat ->
+            if (connectable.rxBleDevice.a() == SensorModel.V3_SENSOR.sensorId)
+                // Only V3 sensors also read the time. Other models get the default empty timeData.
+                readTime(sensor).r { time ->
+                    r_2.u(BatteryReading(bat, time))
+                }
+            else
+                r_2.u(BatteryReading(bat))
+        }
+
+    private fun readBattery(
+        sensor: h0_2,
+        connectable: ConnectableDevice
+    ): r_2<ByteArray> =
+        readings[connectable.macAddress]?.let {
+            r_2.u(byteArrayOf(it.battery.toByte()))
+        } ?: connectable.rxBleDevice.a().let {
+            sensor.a(
+                UUID.fromString(
+                    if (it == SensorModel.V4_SENSOR.sensorId
+                        || it == SensorModel.V2_SENSOR.sensorId
+                    )
+                        "00002a19-0000-1000-8000-00805f9b34fb"
+                    else "EBE0CCC4-7A0A-4B0C-8A1A-6FF2997DA3A6"
+                )
+            )
+        }
+
+    private fun readTime(
+        sensor: h0_2
+    ): r_2<String> =
+        sensor.a(
+            UUID.fromString("EBE0CCB7-7A0A-4B0C-8A1A-6FF2997DA3A6")
+        ).r { bytes ->
+
+            val buffer = ByteBuffer.wrap(bytes, 0, bytes.size)
+            // The characteristic value is read as a 4-byte little-endian count of seconds and
+            // multiplied by 1000 for Date. For example, bytes 00 00 00 00 give epoch zero, which
+            // is then formatted as HH:mm in the default locale.
+            buffer.order(ByteOrder.LITTLE_ENDIAN)
+
+            r_2.u(
+                SimpleDateFormat(
+                    "HH:mm",
+                    Locale.getDefault()
+                ).format(Date(buffer.int * 1000L))
+            )
+        }
+
+    private fun syncTime(
+        connection: h0_2
+    ): v_2<ByteArray> =
+        connection.b(
+            UUID.fromString("EBE0CCB7-7A0A-4B0C-8A1A-6FF2997DA3A6"),
+            currentTimeBytes()
+        )
+
+    /**
+     * Builds a 5-byte payload: 4 bytes of little-endian epoch seconds, then 1 signed byte holding
+     * the whole-hour offset from UTC, including DST.
+     */
+    private fun currentTimeBytes(): ByteArray {
+        val current = Calendar.getInstance()
+        val time = (current.timeInMillis / 1000).toInt()
+        // Integer division drops partial hours. For example, +5:30 is 19800000 ms, which gives 5.
+        // A -3 h offset gives -3, stored as the byte 0xFD.
+        val timeZone = (current[Calendar.ZONE_OFFSET] + current[Calendar.DST_OFFSET]) / 3600000
+        return ByteBuffer
+            .allocate(5)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(time)
+            .put(timeZone.toByte())
+            .array()
+    }
+
+    private fun reportConnectError(it: Throwable, macAddress: String) {
+        connectables[macAddress]?.let { connectable ->
+            connectables[macAddress] = connectable.copy(isFetchingData = false)
+        }
+        analyticsManager.logError(BleException.BleConnectionException(it))
+        disposeByAddress(macAddress)
+    }
+
+    private fun onReadingSuccess(it: BleDevice) {
+        storeReading(it)
+        connectables[it.deviceAddress]?.let { connectable ->
+            connectables[it.deviceAddress] =
+                connectable.copy(isFetchingData = false, lastFetched = Date().time)
+        }
+        disposeByAddress(it.deviceAddress)
+    }
+
+    private fun reportReadError(it: Throwable, macAddress: String) {
+        connectables[macAddress]?.let { connectable ->
+            connectables[macAddress] = connectable.copy(isFetchingData = false)
+        }
+        analyticsManager.logError(BleException.BleNotificationResultException(it))
+        disposeByAddress(macAddress)
+    }
+
+    private fun handleStateError(it: Throwable) {
+        // Connections are cleared for every error. n_2 errors with codes 1, 3 or 4 only set the
+        // flag, other n_2 codes do nothing more, and every other throwable is logged.
+        clearDevices()
+        when (it) {
+            is n_2 -> {
+                when (it.b()) {
+                    1,
+                    3,
+                    4 -> {
+                        bleReadyData.value = false
+                    }
+                }
+            }
+            else -> {
+                analyticsManager.logError(BleException.BleScanException(it))
+            }
+        }
+    }
+
+    private fun disposeByAddress(macAddress: String) {
+        connections[macAddress]?.g()
+        sensorConnections[macAddress]?.g()
+    }
+
+    private fun handleScanResult(it: e_2) {
+
+        it.c().e().forEach { scanRec ->
+            val sensorModel =
+                SensorModel.fromSensorId(it.a().a())
+
+            if (scanRec.key.uuid.toString().startsWith("0000fe95") && sensorModel != null) {
+                when (sensorModel) {
+                    SensorModel.V1_SENSOR -> {
+                        // parseAdvertisement reads bytes 11 and 12, so shorter payloads are
+                        // skipped.
+                        if (scanRec.value.size >= 13)
+                            parseAdvertisement(it, scanRec)
+                    }
+
+                    SensorModel.V2_SENSOR,
+                    SensorModel.V3_SENSOR,
+                    SensorModel.V4_SENSOR -> {
+                        connectables[it.a().b()]?.let { connectable ->
+                            connectables[it.a().b()] = connectable.copy(rssi = it.b())
+                        } ?: run {
+                            // New entries start with isFetchingData false and lastFetched 0, so
+                            // shouldFetch is true on the first poll.
+                            connectables[it.a().b()] = ConnectableDevice(
+                                it.a().b(),
+                                it.a(),
+                                false,
+                                rssi = it.b()
+                            )
+                        }
+
+                        // The reading flag makes sure only one polling loop is started, however
+                        // many advertisements arrive.
+                        if (!reading) startReadingFromConnectable()
+                    }
+                    else -> {
+                    }
+                }
+            }
+        }
+    }
+
+    private fun parseAdvertisement(
+        it: e_2,
+        scanRec: Map.Entry<ParcelUuid, ByteArray>
+    ) {
+        // Bytes 11 and 12 hold a little-endian type code that is matched against DataType. The
+        // caller only passes values of at least 13 bytes, so this read stays in range.
+        val buffer = ByteBuffer.wrap(scanRec.value, 11, 2)
+        buffer.order(ByteOrder.LITTLE_ENDIAN)
+        val dataTypePosition = buffer.short
+
+        var updatedReading = readings[it.a().b()] ?: BleDevice(
+            timeStamp = Date().time,
+            deviceAddress = it.a().b(),
+            name = it.a().a() ?: "Unknown",
+            rssi = it.b(),
+            temp = 0f,
+            humidity = 0f,
+            battery = 0,
+            background = R.drawable.circle_background
+        )
+
+        // A code not in DataType is ignored, but the reading is still stored below. A first-seen
+        // address therefore still appears, with zero temperature, humidity and battery.
+        when (DataType.fromCode(dataTypePosition.toInt())) {
+            DataType.BATTERY -> {
+                if (scanRec.value.size >= 15) {
+                    val batteryLevel = scanRec.value[14]
+                    updatedReading = updatedReading.copy(
+                        timeStamp = Date().time,
+                        rssi = it.b(),
+                        battery = batteryLevel.toInt(),
+                    )
+                }
+            }
+            DataType.TEMP_HUMIDITY -> {
+                if (scanRec.value.size >= 18) {
+                    // Bytes 14 to 17 hold two little-endian shorts, temperature first and humidity
+                    // second. Each raw short is passed to decisToFloat.
+                    val dataBuffer = ByteBuffer.wrap(scanRec.value, 14, 4)
+                    dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                    val temp = dataBuffer.short.decisToFloat()
+                    val humidity = dataBuffer.short.decisToFloat()
+                    updatedReading = updatedReading.copy(
+                        timeStamp = Date().time,
+                        rssi = it.b(),
+                        temp = temp,
+                        humidity = humidity,
+                    )
+                }
+            }
+            DataType.HUMIDITY -> {
+                val dataBuffer =
+                    ByteBuffer.wrap(scanRec.value, scanRec.value.size - 2, 2)
+                dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                val humidity = dataBuffer.short.decisToFloat()
+                updatedReading = updatedReading.copy(
+                    timeStamp = Date().time,
+                    rssi = it.b(),
+                    humidity = humidity,
+                )
+            }
+            DataType.TEMPERATURE -> {
+                val dataBuffer =
+                    ByteBuffer.wrap(scanRec.value, scanRec.value.size - 2, 2)
+                dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                val temp = dataBuffer.short.decisToFloat()
+                updatedReading = updatedReading.copy(
+                    timeStamp = Date().time,
+                    rssi = it.b(),
+                    temp = temp
+                )
+            }
+            else -> {
+            }
+        }
+
+        storeReading(updatedReading)
+    }
+
+    private fun storeReading(updatedReading: BleDevice) {
+        readings[updatedReading.deviceAddress] = updatedReading
+        val mutableBleDevices = mutableListOf<BleDevice>()
+        readings.forEach { entry ->
+            mutableBleDevices.add(entry.value)
+        }
+        // The full map is sent as a list sorted by address every time, so setDevices always
+        // receives a complete snapshot.
+        mutableBleDevices.sortWith(AddressComparator())
+
+        bleDeviceKeeper.setDevices(mutableBleDevices)
+    }
+
+    private fun startReadingFromConnectable() {
+        // The flag is set before launching, so a scan result arriving right away does not start a
+        // second loop. clearDevices sets it to false, which ends the loop after its current delay.
+        reading = true
+        GlobalScope.launch {
+            while (reading) {
+                for (connectable in connectables) {
+                    if (connectable.value.shouldFetch())
+                        connectDevice(connectable.value)
+                }
+                // Polls every 10 seconds. shouldFetch adds its own 10-second gap since the last
+                // successful fetch.
+                delay(10 * 1000L)
+            }
+        }
+    }
+
+    private fun parseReading(
+        info: BatteryReading,
+        it: ByteArray,
+        connectable: ConnectableDevice
+    ): BleDevice {
+        // Bytes 0 and 1 are a little-endian temperature passed to centisToFloat. Byte 2 is used
+        // directly as humidity.
+        val buffer = ByteBuffer.wrap(it, 0, 2)
+        buffer.order(ByteOrder.LITTLE_ENDIAN)
+        val temp = buffer.short.centisToFloat()
+        val humidity = it[2].toFloat()
+        // An existing reading is reused, so its name, type and background survive. Only the
+        // measured fields, rssi and timestamp are replaced.
+        var bleDevice = readings[connectable.macAddress]
+        if (bleDevice == null) {
+            val sensor = connectable.rxBleDevice.a()
+            val type = when (sensor) {
+                SensorModel.V3_SENSOR.sensorId -> DeviceType.V3
+                SensorModel.V2_SENSOR.sensorId -> DeviceType.V2
+                SensorModel.V4_SENSOR.sensorId -> DeviceType.V4
+                else -> DeviceType.V1
+            }
+
+            bleDevice = BleDevice(
+                timeStamp = Date().time,
+                deviceAddress = connectable.macAddress,
+                name = sensor ?: "Unknown",
+                rssi = connectable.rssi,
+                temp = 0f,
+                humidity = 0f,
+                battery = 0,
+                background = when (sensor) {
+                    SensorModel.V4_SENSOR.sensorId -> R.drawable.double_square_background
+                    else -> R.drawable.square_background
+                },
+                type = type
+            )
+        }
+        return bleDevice.copy(
+            timeStamp = Date().time,
+            rssi = connectable.rssi,
+            temp = temp,
+            humidity = humidity,
+            battery = info.batteryData[0].toInt(),
+            time = info.timeData
+        )
+    }
+
+    sealed class SyncState {
+        object Idle : SyncState()
+        object Syncing : SyncState()
+        object Completed : SyncState()
+        data class Failed(val messageRes: Int) : SyncState()
+    }
+
+    data class ConnectableDevice(
+        val macAddress: String,
+        val rxBleDevice: j0_2,
+        val isFetchingData: Boolean,
+        val lastFetched: Long = 0,
+        val rssi: Int,
+        ) {
+        fun shouldFetch(): Boolean {
+            // With lastFetched at 0 this is true whenever no fetch is running. After a fetch it is
+            // false until 10000 ms have passed.
+            return (!isFetchingData && Date().time - lastFetched >= (10 * 1000))
+        }
+    }
+
+    sealed class BleException : Exception() {
+        data class BleConnectionException(private val throwable: Throwable) : BleException()
+        data class BleNotificationResultException(private val throwable: Throwable) : BleException()
+        data class BleScanException(private val throwable: Throwable?) : BleException()
+    }
+
+    class BatteryReading(
+        val batteryData: ByteArray,
+        val timeData: String = ""
+    ) {
+
+    }
+
+    enum class DataType(val code: Int) {
+        BATTERY(0x100A),
+        TEMP_HUMIDITY(0x100D),
+        HUMIDITY(0x1006),
+        TEMPERATURE(0x1004);
+
+        companion object {
+
+            private val ALL = DataType.values()
+
+            /**
+             * Returns null for an unknown code, and callers treat that as no update.
+             */
+            fun fromCode(code: Int): DataType? {
+                ALL.forEach {
+                    if (it.code == code)
+                        return it
+                }
+                return null
+            }
+        }
+    }
+
+    class AddressComparator : Comparator<BleDevice> {
+        override fun compare(p0: BleDevice?, p1: BleDevice?): Int =
+            compareValues(p0!!.deviceAddress, p1!!.deviceAddress)
+    }
+}
