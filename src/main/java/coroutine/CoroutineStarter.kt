@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package coroutine
 
@@ -86,7 +86,7 @@ object CoroutineStarter {
                 }
             }
             // Unwraps any internal boxing of the final state.
-            return unboxState(token)
+            return token.unboxState()
         }
 
         return COROUTINE_SUSPENDED

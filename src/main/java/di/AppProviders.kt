@@ -5,7 +5,7 @@ import android.content.Context
 import android.location.LocationManager
 import com.taltevex.mijiareader.MijiaReaderApplication
 import com.google.firebase.analytics.FirebaseAnalytics
-import v4.e0_2
+import com.polidea.rxandroidble2.RxBleClient
 
 fun provideAppContext(app: MijiaReaderApplication): Context {
     // The application context is used, so provided objects never hold an activity.
@@ -25,7 +25,7 @@ fun provideLocationManager(context: Context): LocationManager {
     return context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 }
 
-fun provideWorkManager(context: Context): e0_2 {
-    // Obtained through e0_2.a with the provided context.
-    return e0_2.a(context)
+fun provideWorkManager(context: Context): RxBleClient {
+    // Obtained through RxBleClient.create with the provided context.
+    return RxBleClient.create(context)
 }

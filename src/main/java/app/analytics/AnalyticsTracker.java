@@ -7,6 +7,10 @@ public interface AnalyticsTracker {
 
     void logEvent(AnalyticsEvent event, Bundle bundle);
 
+    default void logEvent(AnalyticsEvent event) {
+        AnalyticsTrackerDefaults.logEvent(this, event, null, 2, null);
+    }
+
     final class AnalyticsTrackerDefaults {
         // Bit 2 of the mask marks the bundle argument as omitted
         public static void logEvent(AnalyticsTracker tracker, AnalyticsEvent event, Bundle bundle, int mask, Object handler) {

@@ -7,8 +7,8 @@ import java.util.Date;
 
 import app.util.DateFormats;
 
-import app.collections.e_2;
-import app.collections.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of one sensor reading. Every field is final, so a change means building a new
@@ -27,10 +27,10 @@ public final class BleDevice implements Parcelable {
     private final DeviceType type;
 
     public BleDevice(long timeStamp, String deviceAddress, String name, int rssi, float temp, float humidity, int battery, int background, String time, DeviceType type) {
-        i_2.e(deviceAddress, "deviceAddress");
-        i_2.e(name, "name");
-        i_2.e(time, "time");
-        i_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(deviceAddress, "deviceAddress");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(time, "time");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.timeStamp = timeStamp;
         this.deviceAddress = deviceAddress;
         this.name = name;
@@ -55,10 +55,10 @@ public final class BleDevice implements Parcelable {
      * Returns a new instance and leaves this one unchanged.
      */
     public final BleDevice copy(long timeStamp, String deviceAddress, String name, int rssi, float temp, float humidity, int battery, int background, String time, DeviceType type) {
-        i_2.e(deviceAddress, "deviceAddress");
-        i_2.e(name, "name");
-        i_2.e(time, "time");
-        i_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(deviceAddress, "deviceAddress");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(time, "time");
+        Intrinsics.checkNotNullParameter(type, "type");
         return new BleDevice(timeStamp, deviceAddress, name, rssi, temp, humidity, battery, background, time, type);
     }
 
@@ -118,7 +118,7 @@ public final class BleDevice implements Parcelable {
      * reordering a field here without the same change there misreads every later field.
      */
     public void writeToParcel(Parcel out, int flags) {
-        i_2.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeLong(this.timeStamp);
         out.writeString(this.deviceAddress);
         out.writeString(this.name);
@@ -140,7 +140,7 @@ public final class BleDevice implements Parcelable {
             return false;
         }
         BleDevice that = (BleDevice) other;
-        if (this.timeStamp != that.timeStamp || !i_2.a(this.deviceAddress, that.deviceAddress) || !i_2.a(this.name, that.name) || this.rssi != that.rssi || !i_2.a(this.temp, that.temp) || !i_2.a(this.humidity, that.humidity) || this.battery != that.battery || this.background != that.background || !i_2.a(this.time, that.time) || this.type != that.type) {
+        if (this.timeStamp != that.timeStamp || !Intrinsics.areEqual(this.deviceAddress, that.deviceAddress) || !Intrinsics.areEqual(this.name, that.name) || this.rssi != that.rssi || Float.compare(this.temp, that.temp) != 0 || Float.compare(this.humidity, that.humidity) != 0 || this.battery != that.battery || this.background != that.background || !Intrinsics.areEqual(this.time, that.time) || this.type != that.type) {
             return false;
         }
         return true;
@@ -160,7 +160,7 @@ public final class BleDevice implements Parcelable {
     public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
         @Override // android.os.Parcelable.Creator
         public BleDevice createFromParcel(Parcel parcel) {
-            i_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             long timeStamp = parcel.readLong();
             String deviceAddress = parcel.readString();
             String name = parcel.readString();
@@ -186,7 +186,7 @@ public final class BleDevice implements Parcelable {
      * Only bits 256 and 512 matter here: 256 replaces time with an empty string, and 512 replaces
      * type with V1. Other bits and the marker are ignored.
      */
-    public BleDevice(long timeStamp, String deviceAddress, String name, int rssi, float temp, float humidity, int battery, int background, String time, DeviceType type, int mask, e_2 marker) {
+    public BleDevice(long timeStamp, String deviceAddress, String name, int rssi, float temp, float humidity, int battery, int background, String time, DeviceType type, int mask, DefaultConstructorMarker marker) {
         this(timeStamp, deviceAddress, name, rssi, temp, humidity, battery, background, (mask & 256) != 0 ? "" : time, (mask & 512) != 0 ? DeviceType.V1 : type);
     }
 }

@@ -7,11 +7,11 @@ import app.analytics.AnalyticsTracker
 import app.util.centisToFloat
 import app.util.decisToFloat
 import com.taltevex.mijiareader.R
-import f5.e_2
-import f5.f_2
-import i5.k_2
-import i5.r_2
-import i5.v_2
+import com.polidea.rxandroidble2.scan.ScanResult
+import com.polidea.rxandroidble2.scan.ScanSettings
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleSource
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
@@ -23,30 +23,30 @@ import java.util.UUID
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import l5.c_2
-import v4.e0_2
-import v4.h0_2
-import v4.j0_2
-import w4.n_2
+import io.reactivex.disposables.Disposable
+import com.polidea.rxandroidble2.RxBleClient
+import com.polidea.rxandroidble2.RxBleConnection
+import com.polidea.rxandroidble2.RxBleDevice
+import com.polidea.rxandroidble2.exceptions.BleScanException
 
 class BleManager(
-    private val rxBleClient: e0_2,
+    private val rxBleClient: RxBleClient,
     private val bleDeviceKeeper: DeviceStore,
     private val analyticsManager: AnalyticsTracker,
 ) : DeviceController {
-    private var scanSubscription: c_2? = null
-    private var connectSubscription: c_2? = null
+    private var scanSubscription: Disposable? = null
+    private var connectSubscription: Disposable? = null
     private var reading = false
     private val readings = mutableMapOf<String, BleDevice>()
-    private val connections = mutableMapOf<String, c_2>()
-    private val sensorConnections = mutableMapOf<String, c_2>()
+    private val connections = mutableMapOf<String, Disposable>()
+    private val sensorConnections = mutableMapOf<String, Disposable>()
     private val connectables = mutableMapOf<String, ConnectableDevice>()
 
     private val bleReadyData: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
-    override val isScanning: LiveData<Boolean> = bleReadyData
+    override fun isScanning(): LiveData<Boolean> = bleReadyData
 
     private val syncStateData: MutableLiveData<SyncState> = MutableLiveData()
-    override val state: LiveData<SyncState> = syncStateData
+    override fun getState(): LiveData<SyncState> = syncStateData
 
     init {
         // Assigning value directly requires this object to be built on the main thread.
@@ -55,33 +55,33 @@ class BleManager(
     }
 
     override fun startScan() {
-        scanSubscription = rxBleClient.c()
-            .p0(rxBleClient.b())
-            .v0 { state ->
+        scanSubscription = rxBleClient.observeStateChanges()
+            .startWith(rxBleClient.state)
+            .switchMap { state ->
                 when (state) {
-                    e0_2.a_2.READY -> scanDevices()
+                    RxBleClient.State.READY -> scanDevices()
                     else -> {
                         bleReadyData.value = false
                         clearDevices()
-                        k_2.F<e_2>()
+                        Observable.empty<ScanResult>()
                     }
                 }
-            }.q0(
+            }.subscribe(
                 this::handleScanResult,
                 this::handleStateError)
     }
 
-    private fun scanDevices(): k_2<e_2> {
-        val scanSettings = f_2.b_2()
-            .d(2)
-            .c(1)
-            .a()
-        return rxBleClient.d(scanSettings)
+    private fun scanDevices(): Observable<ScanResult> {
+        val scanSettings = ScanSettings.Builder()
+            .setScanMode(2)
+            .setCallbackType(1)
+            .build()
+        return rxBleClient.scanBleDevices(scanSettings)
     }
 
     override fun addDevice(bleDevice: BleDevice) {
-        connections[bleDevice.deviceAddress]?.g()
-        connectSubscription?.g()
+        connections[bleDevice.deviceAddress]?.dispose()
+        connectSubscription?.dispose()
         // Going back to Idle lets a later removeDevice get past its Syncing guard.
         syncStateData.value = SyncState.Idle
     }
@@ -92,9 +92,9 @@ class BleManager(
 
     override fun clearDevices() {
         reading = false
-        scanSubscription?.g()
-        connections.forEach { it.value.g() }
-        sensorConnections.forEach { it.value.g() }
+        scanSubscription?.dispose()
+        connections.forEach { it.value.dispose() }
+        sensorConnections.forEach { it.value.dispose() }
         connections.clear()
         sensorConnections.clear()
     }
@@ -107,7 +107,7 @@ class BleManager(
 
         syncStateData.value = SyncState.Syncing
 
-        connections[bleDevice.deviceAddress]?.g()
+        connections[bleDevice.deviceAddress]?.dispose()
 
         val connectable = connectables[bleDevice.deviceAddress]
         if (connectable == null) {
@@ -117,13 +117,13 @@ class BleManager(
 
         // Sync connects immediately only when e() reports DISCONNECTED. Otherwise it waits for a
         // DISCONNECTED state from c() before connecting.
-        if (connectable.rxBleDevice.e() == h0_2.a_2.DISCONNECTED)
+        if (connectable.rxBleDevice.connectionState == RxBleConnection.RxBleConnectionState.DISCONNECTED)
             connectForSync(connectable, bleDevice)
         else {
-            connectSubscription?.g()
-            connectSubscription = connectable.rxBleDevice.c().q0(
+            connectSubscription?.dispose()
+            connectSubscription = connectable.rxBleDevice.observeConnectionStateChanges().subscribe(
                 {
-                    if (it == h0_2.a_2.DISCONNECTED)
+                    if (it == RxBleConnection.RxBleConnectionState.DISCONNECTED)
                         connectForSync(connectable, bleDevice)
                 },
                 {
@@ -137,35 +137,35 @@ class BleManager(
     private fun connectDevice(connectable: ConnectableDevice) {
         // Any earlier entry for this address has g() called before it is replaced, so the map
         // holds one connection per address.
-        connections[connectable.rxBleDevice.b()]?.g()
-        val connection = connectable.rxBleDevice.d(false)
-            .A {
+        connections[connectable.rxBleDevice.macAddress]?.dispose()
+        val connection = connectable.rxBleDevice.establishConnection(false)
+            .doOnSubscribe {
                 connectables[connectable.macAddress] =
                     connectable.copy(isFetchingData = true)
             }
-            .q0(
+            .subscribe(
                 {
                     subscribeTempHumidity(it, connectable)
                 },
                 {
-                    reportConnectError(it, connectable.rxBleDevice.b())
+                    reportConnectError(it, connectable.rxBleDevice.macAddress)
                 })
-        connections[connectable.rxBleDevice.b()] = connection
+        connections[connectable.rxBleDevice.macAddress] = connection
     }
 
     private fun connectForSync(connectable: ConnectableDevice, bleDevice: BleDevice) {
-        val connection = connectable.rxBleDevice.d(false).t0(g6.a_2.c())
-            .B {
+        val connection = connectable.rxBleDevice.establishConnection(false).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .doOnNext {
                 // postValue is used instead of setValue because LiveData accepts postValue from
                 // any thread.
                 syncStateData.postValue(SyncState.Syncing)
                 connectables[bleDevice.deviceAddress] = connectable.copy(isFetchingData = true)
             }
-            .e0(k5.a_2.a())
-            .P { rxBleConnection ->
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .flatMapSingle { rxBleConnection ->
                 syncTime(rxBleConnection)
             }
-            .q0(
+            .subscribe(
                 {
                     // Setting lastFetched here makes shouldFetch wait 10 seconds before the
                     // polling loop picks this device again.
@@ -182,17 +182,17 @@ class BleManager(
         connections[bleDevice.deviceAddress] = connection
     }
 
-    private fun subscribeTempHumidity(sensor: h0_2, connectable: ConnectableDevice) {
-        sensorConnections[connectable.macAddress]?.g()
-        val connection = sensor.c(
+    private fun subscribeTempHumidity(sensor: RxBleConnection, connectable: ConnectableDevice) {
+        sensorConnections[connectable.macAddress]?.dispose()
+        val connection = sensor.setupNotification(
             UUID.fromString("ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6")
-        ).L {
+        ).flatMap {
             it
-        }.L {
-            fetchBatteryInfo(sensor, connectable).r { info ->
-                r_2.t { parseReading(info, it, connectable) }
-            }.F()
-        }.q0(
+        }.flatMap {
+            fetchBatteryInfo(sensor, connectable).flatMap { info ->
+                Single.fromCallable { parseReading(info, it, connectable) }
+            }.toObservable()
+        }.subscribe(
             {
                 onReadingSuccess(it)
             },
@@ -204,27 +204,27 @@ class BleManager(
     }
 
     private fun fetchBatteryInfo(
-        sensor: h0_2,
+        sensor: RxBleConnection,
         connectable: ConnectableDevice
-    ): r_2<BatteryReading> =
-        readBattery(sensor, connectable).r { bat ->
-            if (connectable.rxBleDevice.a() == SensorModel.V3_SENSOR.sensorId)
+    ): Single<BatteryReading> =
+        readBattery(sensor, connectable).flatMap { bat ->
+            if (connectable.rxBleDevice.name == SensorModel.V3_SENSOR.sensorId)
                 // Only V3 sensors also read the time. Other models get the default empty timeData.
-                readTime(sensor).r { time ->
-                    r_2.u(BatteryReading(bat, time))
+                readTime(sensor).flatMap { time ->
+                    Single.just(BatteryReading(bat, time))
                 }
             else
-                r_2.u(BatteryReading(bat))
+                Single.just(BatteryReading(bat))
         }
 
     private fun readBattery(
-        sensor: h0_2,
+        sensor: RxBleConnection,
         connectable: ConnectableDevice
-    ): r_2<ByteArray> =
+    ): Single<ByteArray> =
         readings[connectable.macAddress]?.let {
-            r_2.u(byteArrayOf(it.battery.toByte()))
-        } ?: connectable.rxBleDevice.a().let {
-            sensor.a(
+            Single.just(byteArrayOf(it.battery.toByte()))
+        } ?: connectable.rxBleDevice.name.let {
+            sensor.readCharacteristic(
                 UUID.fromString(
                     if (it == SensorModel.V4_SENSOR.sensorId
                         || it == SensorModel.V2_SENSOR.sensorId
@@ -236,11 +236,11 @@ class BleManager(
         }
 
     private fun readTime(
-        sensor: h0_2
-    ): r_2<String> =
-        sensor.a(
+        sensor: RxBleConnection
+    ): Single<String> =
+        sensor.readCharacteristic(
             UUID.fromString("EBE0CCB7-7A0A-4B0C-8A1A-6FF2997DA3A6")
-        ).r { bytes ->
+        ).flatMap { bytes ->
 
             val buffer = ByteBuffer.wrap(bytes, 0, bytes.size)
             // The characteristic value is read as a 4-byte little-endian count of seconds and
@@ -248,7 +248,7 @@ class BleManager(
             // is then formatted as HH:mm in the default locale.
             buffer.order(ByteOrder.LITTLE_ENDIAN)
 
-            r_2.u(
+            Single.just(
                 SimpleDateFormat(
                     "HH:mm",
                     Locale.getDefault()
@@ -257,9 +257,9 @@ class BleManager(
         }
 
     private fun syncTime(
-        connection: h0_2
-    ): v_2<ByteArray> =
-        connection.b(
+        connection: RxBleConnection
+    ): SingleSource<ByteArray> =
+        connection.writeCharacteristic(
             UUID.fromString("EBE0CCB7-7A0A-4B0C-8A1A-6FF2997DA3A6"),
             currentTimeBytes()
         )
@@ -308,12 +308,12 @@ class BleManager(
     }
 
     private fun handleStateError(it: Throwable) {
-        // Connections are cleared for every error. n_2 errors with codes 1, 3 or 4 only set the
-        // flag, other n_2 codes do nothing more, and every other throwable is logged.
+        // Connections are cleared for every error. BleScanException errors with codes 1, 3 or 4 only set the
+        // flag, other BleScanException codes do nothing more, and every other throwable is logged.
         clearDevices()
         when (it) {
-            is n_2 -> {
-                when (it.b()) {
+            is BleScanException -> {
+                when (it.reason) {
                     1,
                     3,
                     4 -> {
@@ -328,15 +328,15 @@ class BleManager(
     }
 
     private fun disposeByAddress(macAddress: String) {
-        connections[macAddress]?.g()
-        sensorConnections[macAddress]?.g()
+        connections[macAddress]?.dispose()
+        sensorConnections[macAddress]?.dispose()
     }
 
-    private fun handleScanResult(it: e_2) {
+    private fun handleScanResult(it: ScanResult) {
 
-        it.c().e().forEach { scanRec ->
+        it.scanRecord.serviceData.forEach { scanRec ->
             val sensorModel =
-                SensorModel.fromSensorId(it.a().a())
+                SensorModel.Companion.find(it.bleDevice.name)
 
             if (scanRec.key.uuid.toString().startsWith("0000fe95") && sensorModel != null) {
                 when (sensorModel) {
@@ -350,16 +350,16 @@ class BleManager(
                     SensorModel.V2_SENSOR,
                     SensorModel.V3_SENSOR,
                     SensorModel.V4_SENSOR -> {
-                        connectables[it.a().b()]?.let { connectable ->
-                            connectables[it.a().b()] = connectable.copy(rssi = it.b())
+                        connectables[it.bleDevice.macAddress]?.let { connectable ->
+                            connectables[it.bleDevice.macAddress] = connectable.copy(rssi = it.rssi)
                         } ?: run {
                             // New entries start with isFetchingData false and lastFetched 0, so
                             // shouldFetch is true on the first poll.
-                            connectables[it.a().b()] = ConnectableDevice(
-                                it.a().b(),
-                                it.a(),
+                            connectables[it.bleDevice.macAddress] = ConnectableDevice(
+                                it.bleDevice.macAddress,
+                                it.bleDevice,
                                 false,
-                                rssi = it.b()
+                                rssi = it.rssi
                             )
                         }
 
@@ -375,7 +375,7 @@ class BleManager(
     }
 
     private fun parseAdvertisement(
-        it: e_2,
+        it: ScanResult,
         scanRec: Map.Entry<ParcelUuid, ByteArray>
     ) {
         // Bytes 11 and 12 hold a little-endian type code that is matched against DataType. The
@@ -384,15 +384,15 @@ class BleManager(
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         val dataTypePosition = buffer.short
 
-        var updatedReading = readings[it.a().b()] ?: BleDevice(
-            timeStamp = Date().time,
-            deviceAddress = it.a().b(),
-            name = it.a().a() ?: "Unknown",
-            rssi = it.b(),
-            temp = 0f,
-            humidity = 0f,
-            battery = 0,
-            background = R.drawable.circle_background
+        var updatedReading = readings[it.bleDevice.macAddress] ?: BleDevice(
+            Date().time,
+            it.bleDevice.macAddress,
+            it.bleDevice.name ?: "Unknown",
+            it.rssi,
+            0f,
+            0f,
+            0,
+            R.drawable.circle_background, null, null, 768, null
         )
 
         // A code not in DataType is ignored, but the reading is still stored below. A first-seen
@@ -401,10 +401,10 @@ class BleManager(
             DataType.BATTERY -> {
                 if (scanRec.value.size >= 15) {
                     val batteryLevel = scanRec.value[14]
-                    updatedReading = updatedReading.copy(
-                        timeStamp = Date().time,
-                        rssi = it.b(),
-                        battery = batteryLevel.toInt(),
+                    updatedReading = BleDevice.copyDefaults(updatedReading,
+                        Date().time, null, null,
+                        it.rssi, 0f, 0f,
+                        batteryLevel.toInt(), 0, null, null, 950, null
                     )
                 }
             }
@@ -416,11 +416,10 @@ class BleManager(
                     dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
                     val temp = dataBuffer.short.decisToFloat()
                     val humidity = dataBuffer.short.decisToFloat()
-                    updatedReading = updatedReading.copy(
-                        timeStamp = Date().time,
-                        rssi = it.b(),
-                        temp = temp,
-                        humidity = humidity,
+                    updatedReading = BleDevice.copyDefaults(updatedReading,
+                        Date().time, null, null,
+                        it.rssi, temp,
+                        humidity, 0, 0, null, null, 966, null
                     )
                 }
             }
@@ -429,10 +428,10 @@ class BleManager(
                     ByteBuffer.wrap(scanRec.value, scanRec.value.size - 2, 2)
                 dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
                 val humidity = dataBuffer.short.decisToFloat()
-                updatedReading = updatedReading.copy(
-                    timeStamp = Date().time,
-                    rssi = it.b(),
-                    humidity = humidity,
+                updatedReading = BleDevice.copyDefaults(updatedReading,
+                    Date().time, null, null,
+                    it.rssi, 0f,
+                    humidity, 0, 0, null, null, 982, null
                 )
             }
             DataType.TEMPERATURE -> {
@@ -440,10 +439,10 @@ class BleManager(
                     ByteBuffer.wrap(scanRec.value, scanRec.value.size - 2, 2)
                 dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
                 val temp = dataBuffer.short.decisToFloat()
-                updatedReading = updatedReading.copy(
-                    timeStamp = Date().time,
-                    rssi = it.b(),
-                    temp = temp
+                updatedReading = BleDevice.copyDefaults(updatedReading,
+                    Date().time, null, null,
+                    it.rssi,
+                    temp, 0f, 0, 0, null, null, 998, null
                 )
             }
             else -> {
@@ -498,7 +497,7 @@ class BleManager(
         // measured fields, rssi and timestamp are replaced.
         var bleDevice = readings[connectable.macAddress]
         if (bleDevice == null) {
-            val sensor = connectable.rxBleDevice.a()
+            val sensor = connectable.rxBleDevice.name
             val type = when (sensor) {
                 SensorModel.V3_SENSOR.sensorId -> DeviceType.V3
                 SensorModel.V2_SENSOR.sensorId -> DeviceType.V2
@@ -507,27 +506,27 @@ class BleManager(
             }
 
             bleDevice = BleDevice(
-                timeStamp = Date().time,
-                deviceAddress = connectable.macAddress,
-                name = sensor ?: "Unknown",
-                rssi = connectable.rssi,
-                temp = 0f,
-                humidity = 0f,
-                battery = 0,
-                background = when (sensor) {
+                Date().time,
+                connectable.macAddress,
+                sensor ?: "Unknown",
+                connectable.rssi,
+                0f,
+                0f,
+                0,
+                when (sensor) {
                     SensorModel.V4_SENSOR.sensorId -> R.drawable.double_square_background
                     else -> R.drawable.square_background
                 },
-                type = type
+                null, type, 256, null
             )
         }
-        return bleDevice.copy(
-            timeStamp = Date().time,
-            rssi = connectable.rssi,
-            temp = temp,
-            humidity = humidity,
-            battery = info.batteryData[0].toInt(),
-            time = info.timeData
+        return BleDevice.copyDefaults(bleDevice,
+            Date().time, null, null,
+            connectable.rssi,
+            temp,
+            humidity,
+            info.batteryData[0].toInt(),
+            0, info.timeData, null, 646, null
         )
     }
 
@@ -540,7 +539,7 @@ class BleManager(
 
     data class ConnectableDevice(
         val macAddress: String,
-        val rxBleDevice: j0_2,
+        val rxBleDevice: RxBleDevice,
         val isFetchingData: Boolean,
         val lastFetched: Long = 0,
         val rssi: Int,

@@ -2,21 +2,21 @@ package app.device;
 
 import app.settings.UserSettings;
 
-import h5.b_2;
-import i6.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Each get() creates a new SettingsDeviceStore. Two calls therefore give stores with separate
  * device lists, unless the caller scopes the factory.
  */
-public final class DeviceStoreFactory implements b_2<SettingsDeviceStore> {
-    private final a_2<UserSettings> userSettingsProvider;
+public final class DeviceStoreFactory implements Factory<SettingsDeviceStore> {
+    private final Provider<UserSettings> userSettingsProvider;
 
-    public DeviceStoreFactory(a_2<UserSettings> userSettingsProvider) {
+    public DeviceStoreFactory(Provider<UserSettings> userSettingsProvider) {
         this.userSettingsProvider = userSettingsProvider;
     }
 
-    public static DeviceStoreFactory create(a_2<UserSettings> userSettingsProvider) {
+    public static DeviceStoreFactory create(Provider<UserSettings> userSettingsProvider) {
         return new DeviceStoreFactory(userSettingsProvider);
     }
 

@@ -1,40 +1,40 @@
 package app.device;
 
 import app.analytics.AnalyticsTracker;
-import app.source.DeviceSource;
+import com.polidea.rxandroidble2.RxBleClient;
 
-import h5.b_2;
-import i6.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new BleManager from the three providers' current values. Nothing is cached
  * here.
  */
-public final class RepositoryFactory implements b_2<BleManager> {
-    private final a_2<DeviceSource> sourceProvider;
-    private final a_2<DeviceStore> storeProvider;
-    private final a_2<AnalyticsTracker> helperProvider;
+public final class RepositoryFactory implements Factory<BleManager> {
+    private final Provider<RxBleClient> sourceProvider;
+    private final Provider<DeviceStore> storeProvider;
+    private final Provider<AnalyticsTracker> helperProvider;
 
     public RepositoryFactory(
-            a_2<DeviceSource> sourceProvider,
-            a_2<DeviceStore> storeProvider,
-            a_2<AnalyticsTracker> helperProvider) {
+            Provider<RxBleClient> sourceProvider,
+            Provider<DeviceStore> storeProvider,
+            Provider<AnalyticsTracker> helperProvider) {
         this.sourceProvider = sourceProvider;
         this.storeProvider = storeProvider;
         this.helperProvider = helperProvider;
     }
 
     public static RepositoryFactory create(
-            a_2<DeviceSource> sourceProvider,
-            a_2<DeviceStore> storeProvider,
-            a_2<AnalyticsTracker> helperProvider) {
+            Provider<RxBleClient> sourceProvider,
+            Provider<DeviceStore> storeProvider,
+            Provider<AnalyticsTracker> helperProvider) {
         return new RepositoryFactory(sourceProvider, storeProvider, helperProvider);
     }
 
     /**
      * Builds the manager directly from ready instances, without going through providers.
      */
-    public static BleManager newInstance(DeviceSource source, DeviceStore store, AnalyticsTracker helper) {
+    public static BleManager newInstance(RxBleClient source, DeviceStore store, AnalyticsTracker helper) {
         return new BleManager(source, store, helper);
     }
 

@@ -1,7 +1,7 @@
 package app.device;
 
-import app.collections.e_2;
-import app.collections.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties each model to the sensor id string it is matched by.
@@ -31,7 +31,7 @@ public enum SensorModel {
         /**
          * The marker argument is never read.
          */
-        public Finder(e_2 marker) {
+        public Finder(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -51,7 +51,7 @@ public enum SensorModel {
                 }
                 SensorModel model = models[index];
                 index++;
-                if (i_2.a(model.getSensorId(), sensorId)) {
+                if (Intrinsics.areEqual(model.getSensorId(), sensorId)) {
                     found = model;
                     break;
                 }

@@ -1,26 +1,26 @@
 package app.device;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.UserSettings;
 
-import collections.g_2;
+import kotlin.collections.CollectionsKt;
 
-import app.collections.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SettingsDeviceStore implements DeviceStore {
     private final UserSettings userSettings;
-    private final w_2<List<BleDevice>> liveDevices;
-    private final w_2<List<BleDevice>> devices;
+    private final MutableLiveData<List<BleDevice>> liveDevices;
+    private final MutableLiveData<List<BleDevice>> devices;
 
     public SettingsDeviceStore(UserSettings userSettings) {
-        i_2.e(userSettings, "userSettings");
+        Intrinsics.checkNotNullParameter(userSettings, "userSettings");
         this.userSettings = userSettings;
-        w_2<List<BleDevice>> liveDevices = new w_2<>();
-        g_2.b();
+        MutableLiveData<List<BleDevice>> liveDevices = new MutableLiveData<>();
+        CollectionsKt.emptyList();
         this.liveDevices = liveDevices;
         // Both fields point to one holder, so getDevices hands out the same object that setDevices
         // and refreshDevices update.
@@ -29,7 +29,7 @@ public final class SettingsDeviceStore implements DeviceStore {
 
     // Replaces each device's name with the alias stored in the user settings, if there is one.
     private final List<BleDevice> applyAliases(List<BleDevice> devices) {
-        ArrayList<BleDevice> modifiedDevices = new ArrayList<>(g_2.f(devices, 10));
+        ArrayList<BleDevice> modifiedDevices = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(devices, 10));
         for (BleDevice device : devices) {
             String bleAlias = this.userSettings.getAlias(device.getDeviceAddress());
             if (bleAlias == null) {
@@ -45,20 +45,20 @@ public final class SettingsDeviceStore implements DeviceStore {
     @Override // app.device.DeviceStore
     public void refreshDevices() {
         // Before the first setDevices the value is null, and refreshing does nothing.
-        List<BleDevice> currentValue = this.liveDevices.e();
+        List<BleDevice> currentValue = this.liveDevices.getValue();
         if (currentValue != null) {
-            this.liveDevices.n(applyAliases(currentValue));
+            this.liveDevices.setValue(applyAliases(currentValue));
         }
     }
 
     @Override // app.device.DeviceStore
     public void setDevices(List<BleDevice> bleDevices) {
-        i_2.e(bleDevices, "bleDevices");
-        this.liveDevices.l(applyAliases(bleDevices));
+        Intrinsics.checkNotNullParameter(bleDevices, "bleDevices");
+        this.liveDevices.postValue(applyAliases(bleDevices));
     }
 
     @Override // app.device.DeviceStore
-    public w_2<List<BleDevice>> getDevices() {
+    public MutableLiveData<List<BleDevice>> getDevices() {
         return this.devices;
     }
 }

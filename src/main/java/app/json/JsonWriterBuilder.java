@@ -1,8 +1,8 @@
 package app.json;
 
-import g4.a_2;
-import g4.f_2;
-import g4.g_2;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -18,28 +18,28 @@ import java.util.TimeZone;
 /**
  * Builds a JSON encoder from the registered object and value encoders.
  */
-public final class JsonWriterBuilder implements h4.b_2<JsonWriterBuilder> {
+public final class JsonWriterBuilder implements com.google.firebase.encoders.config.EncoderConfig<JsonWriterBuilder> {
 
     private static final DateEncoder dateEncoder = new DateEncoder();
-    private static final f_2<Boolean> booleanEncoder = JsonWriterBuilder::encodeBoolean;
-    private static final f_2<String> stringEncoder = JsonWriterBuilder::encodeString;
-    private static final g4.d_2<Object> objectEncoder = JsonWriterBuilder::unsupportedEncoder;
+    private static final ValueEncoder<Boolean> booleanEncoder = JsonWriterBuilder::encodeBoolean;
+    private static final ValueEncoder<String> stringEncoder = JsonWriterBuilder::encodeString;
+    private static final com.google.firebase.encoders.ObjectEncoder<Object> objectEncoder = JsonWriterBuilder::unsupportedEncoder;
 
-    private static void encodeString(String o, g_2 context) throws IOException {
-        context.a(o);
+    private static void encodeString(String o, ValueEncoderContext context) throws IOException {
+        context.add(o);
     }
 
-    private static void encodeBoolean(Boolean o, g_2 context) throws IOException {
-        context.b(o);
+    private static void encodeBoolean(Boolean o, ValueEncoderContext context) throws IOException {
+        context.add(o);
     }
 
     /**
      * A type lives in at most one of these maps. Each register call removes it from the other map,
      * so the last registration for a type wins.
      */
-    private final Map<Class<?>, g4.d_2<?>> encoders = new HashMap<>();
-    private final Map<Class<?>, f_2<?>> valueEncoders = new HashMap<>();
-    private g4.d_2<Object> fallbackEncoder = objectEncoder;
+    private final Map<Class<?>, com.google.firebase.encoders.ObjectEncoder<?>> encoders = new HashMap<>();
+    private final Map<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
+    private com.google.firebase.encoders.ObjectEncoder<Object> fallbackEncoder = objectEncoder;
 
     private boolean ignoreNullValues = false;
 
@@ -56,26 +56,26 @@ public final class JsonWriterBuilder implements h4.b_2<JsonWriterBuilder> {
     /**
      * Default for any type with no registered encoder; it throws and names the type's class.
      */
-    private static void unsupportedEncoder(Object o, g4.e_2 context) {
-        throw new g4.b_2("Couldn't find encoder for type " + o.getClass().getCanonicalName());
+    private static void unsupportedEncoder(Object o, com.google.firebase.encoders.ObjectEncoderContext context) {
+        throw new com.google.firebase.encoders.EncodingException("Couldn't find encoder for type " + o.getClass().getCanonicalName());
     }
 
-    public a_2 createWriter() {
-        return new a_2() {
+    public DataEncoder createWriter() {
+        return new DataEncoder() {
             @Override
-            public String a(Object obj) {
+            public String encode(Object obj) {
                 final StringWriter stringWriter = new StringWriter();
                 // Any IOException is swallowed here, and the result is whatever had been written
                 // before it was thrown.
                 try {
-                    b(obj, stringWriter);
+                    encode(obj, stringWriter);
                 } catch (IOException ignored) {
                 }
                 return stringWriter.toString();
             }
 
             @Override
-            public void b(Object obj, Writer writer) throws IOException {
+            public void encode(Object obj, Writer writer) throws IOException {
                 // The maps, fallback and ignoreNullValues are read when each call runs. Builder
                 // changes made after createWriter therefore affect later writes.
                 final JsonEncoderContext context = new JsonEncoderContext(writer, encoders, valueEncoders, fallbackEncoder, ignoreNullValues);
@@ -89,8 +89,8 @@ public final class JsonWriterBuilder implements h4.b_2<JsonWriterBuilder> {
      * Hands this builder to the configurator so it can register encoders, then returns this for
      * chaining.
      */
-    public JsonWriterBuilder configure(h4.a_2 configurator) {
-        configurator.a(this);
+    public JsonWriterBuilder configure(com.google.firebase.encoders.config.Configurator configurator) {
+        configurator.configure(this);
         return this;
     }
 
@@ -100,19 +100,24 @@ public final class JsonWriterBuilder implements h4.b_2<JsonWriterBuilder> {
     }
 
     @Override
-    public <T> JsonWriterBuilder a(Class<T> type, g4.d_2<? super T> encoder) {
+    public <T> JsonWriterBuilder registerEncoder(Class<T> type, com.google.firebase.encoders.ObjectEncoder<? super T> encoder) {
         encoders.put(type, encoder);
         valueEncoders.remove(type);
         return this;
     }
 
-    public <T> JsonWriterBuilder registerValueEncoder(Class<T> type, f_2<? super T> encoder) {
+    @Override
+    public <T> JsonWriterBuilder registerEncoder(Class<T> type, ValueEncoder<? super T> encoder) {
+        return registerValueEncoder(type, encoder);
+    }
+
+    public <T> JsonWriterBuilder registerValueEncoder(Class<T> type, ValueEncoder<? super T> encoder) {
         valueEncoders.put(type, encoder);
         encoders.remove(type);
         return this;
     }
 
-    private static final class DateEncoder implements f_2<Date> {
+    private static final class DateEncoder implements ValueEncoder<Date> {
         private static final DateFormat format;
 
         static {
@@ -123,8 +128,8 @@ public final class JsonWriterBuilder implements h4.b_2<JsonWriterBuilder> {
         }
 
         @Override
-        public void a(Date date, g_2 context) throws IOException {
-            context.a(format.format(date));
+        public void encode(Date date, ValueEncoderContext context) throws IOException {
+            context.add(format.format(date));
         }
     }
 }

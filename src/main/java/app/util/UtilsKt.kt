@@ -29,8 +29,8 @@ fun NavController.navigateSafely(@IdRes resId: Int, args: Bundle? = null, navOpt
 /**
  * Fixed-point hundredths, for example 1234 becomes 12.34.
  */
-inline val Short.centisToFloat: Float
-    get() = this / 100F
+inline fun Short.centisToFloat(): Float
+    = this / 100F
 
-inline val Short.decisToFloat:Float
-    get() = this / 10F
+inline fun Short.decisToFloat():Float
+    = this / 10F

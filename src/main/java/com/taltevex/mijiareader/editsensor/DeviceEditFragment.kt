@@ -21,7 +21,7 @@ import com.taltevex.mijiareader.databinding.FragmentDeviceEditBinding
 
 class DeviceEditFragment : Fragment()
 {
-	companion object
+	companion object {}
 
 	lateinit var viewModelFactory: ViewModelProvider.Factory
 	private val viewModel: DeviceEditViewModel by viewModels { viewModelFactory }
@@ -43,7 +43,7 @@ class DeviceEditFragment : Fragment()
 		{
 			// The keyboard is hidden while the view still exists, before navigating away.
 			val deviceNameText = requireView().findViewById<EditText>(R.id.deviceName)
-			hideKeyboard(deviceNameText)
+			deviceNameText.hideKeyboard()
 			findNavController().navigateUp()
 		}
 	}

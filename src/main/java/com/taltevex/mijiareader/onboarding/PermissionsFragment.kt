@@ -22,9 +22,9 @@ import com.taltevex.mijiareader.MijiaReaderApplication
 import com.taltevex.mijiareader.R
 import com.google.android.material.snackbar.Snackbar
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.fragment_permissions.*
-import util.navigateSafely
-import util.nullToFalse
+import android.view.View
+import app.util.navigateSafely
+import app.util.nullToFalse
 
 /**
  * Onboarding gate. Each pass runs the checks in order and navigates to the device list only once
@@ -173,15 +173,15 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
         @StringRes messageResId: Int,
         action: Action,
     ) {
-        if (snackbar?.n().nullToFalse()) return
+        if (snackbar?.isShown.nullToFalse()) return
         if (isAdded) {
             // An indefinite snackbar stays until its action is used or it is replaced.
             snackbar = Snackbar.make(
-                permissionsLayout,
+                requireView().findViewById<View>(R.id.permissionsLayout),
                 messageResId,
                 Snackbar.LENGTH_INDEFINITE
             ).setAction(action.actionTitle) { action.onClick() }
-            snackbar?.t()
+            snackbar?.show()
         }
     }
 
@@ -201,7 +201,7 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
 
     private fun startRotateAnimation() {
         val rotate = AnimationUtils.loadAnimation(requireContext(), R.anim.rotate)
-        logo.startAnimation(rotate)
+        requireView().findViewById<View>(R.id.logo).startAnimation(rotate)
     }
 
     override fun onResume() {
@@ -220,7 +220,7 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
 
     override fun onStop() {
         super.onStop()
-        logo.clearAnimation()
+        requireView().findViewById<View>(R.id.logo).clearAnimation()
     }
 
     override fun onRequestPermissionsResult(

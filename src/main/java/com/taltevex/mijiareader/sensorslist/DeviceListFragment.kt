@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.taltevex.mijiareader.BuildConfig
 import com.taltevex.mijiareader.MijiaReaderApplication
 import com.taltevex.mijiareader.R
-import databinding.FragmentDeviceListBinding
+import com.taltevex.mijiareader.databinding.FragmentDeviceListBinding
 import devicelist.DeviceListAdapter
 import sensorslist.DeviceListViewModel
 import javax.inject.Inject
-import util.navigateSafely
+import app.util.navigateSafely
 
 /**
  * Device list screen. It reacts to events from DeviceListViewModel by navigating or showing
@@ -84,7 +84,7 @@ class DeviceListFragment : Fragment() {
         // does not receive each event twice.
         viewModel.eventStream.observe(viewLifecycleOwner) { event ->
             when (event) {
-                is DeviceListViewModel.UiEvent.NavigateToEdit -> {
+                is DeviceListViewModel.UiEvent.NavigateToEditMode -> {
                     findNavController().navigateSafely(
                         R.id.action_deviceListFragment_to_deviceEditFragment,
                         Bundle().apply { putParcelable("ble_device", event.device) }

@@ -1,0 +1,6 @@
+package app.scheduling;
+
+public final class JobRequest {
+    public static final class Extras {
+    }
+}
