@@ -385,14 +385,14 @@ class BleManager(
         val dataTypePosition = buffer.short
 
         var updatedReading = readings[it.bleDevice.macAddress] ?: BleDevice(
-            Date().time,
-            it.bleDevice.macAddress,
-            it.bleDevice.name ?: "Unknown",
-            it.rssi,
-            0f,
-            0f,
-            0,
-            R.drawable.circle_background, null, null, 768, null
+            timeStamp = Date().time,
+            deviceAddress = it.bleDevice.macAddress,
+            name = it.bleDevice.name ?: "Unknown",
+            rssi = it.rssi,
+            temp = 0f,
+            humidity = 0f,
+            battery = 0,
+            background = R.drawable.circle_background
         )
 
         // A code not in DataType is ignored, but the reading is still stored below. A first-seen
@@ -401,10 +401,10 @@ class BleManager(
             DataType.BATTERY -> {
                 if (scanRec.value.size >= 15) {
                     val batteryLevel = scanRec.value[14]
-                    updatedReading = BleDevice.copyDefaults(updatedReading,
-                        Date().time, null, null,
-                        it.rssi, 0f, 0f,
-                        batteryLevel.toInt(), 0, null, null, 950, null
+                    updatedReading = updatedReading.copy(
+                        timeStamp = Date().time,
+                        rssi = it.rssi,
+                        battery = batteryLevel.toInt(),
                     )
                 }
             }
@@ -416,10 +416,11 @@ class BleManager(
                     dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
                     val temp = dataBuffer.short.decisToFloat()
                     val humidity = dataBuffer.short.decisToFloat()
-                    updatedReading = BleDevice.copyDefaults(updatedReading,
-                        Date().time, null, null,
-                        it.rssi, temp,
-                        humidity, 0, 0, null, null, 966, null
+                    updatedReading = updatedReading.copy(
+                        timeStamp = Date().time,
+                        rssi = it.rssi,
+                        temp = temp,
+                        humidity = humidity,
                     )
                 }
             }
@@ -428,10 +429,10 @@ class BleManager(
                     ByteBuffer.wrap(scanRec.value, scanRec.value.size - 2, 2)
                 dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
                 val humidity = dataBuffer.short.decisToFloat()
-                updatedReading = BleDevice.copyDefaults(updatedReading,
-                    Date().time, null, null,
-                    it.rssi, 0f,
-                    humidity, 0, 0, null, null, 982, null
+                updatedReading = updatedReading.copy(
+                    timeStamp = Date().time,
+                    rssi = it.rssi,
+                    humidity = humidity,
                 )
             }
             DataType.TEMPERATURE -> {
@@ -439,10 +440,10 @@ class BleManager(
                     ByteBuffer.wrap(scanRec.value, scanRec.value.size - 2, 2)
                 dataBuffer.order(ByteOrder.LITTLE_ENDIAN)
                 val temp = dataBuffer.short.decisToFloat()
-                updatedReading = BleDevice.copyDefaults(updatedReading,
-                    Date().time, null, null,
-                    it.rssi,
-                    temp, 0f, 0, 0, null, null, 998, null
+                updatedReading = updatedReading.copy(
+                    timeStamp = Date().time,
+                    rssi = it.rssi,
+                    temp = temp
                 )
             }
             else -> {
@@ -506,27 +507,27 @@ class BleManager(
             }
 
             bleDevice = BleDevice(
-                Date().time,
-                connectable.macAddress,
-                sensor ?: "Unknown",
-                connectable.rssi,
-                0f,
-                0f,
-                0,
-                when (sensor) {
+                timeStamp = Date().time,
+                deviceAddress = connectable.macAddress,
+                name = sensor ?: "Unknown",
+                rssi = connectable.rssi,
+                temp = 0f,
+                humidity = 0f,
+                battery = 0,
+                background = when (sensor) {
                     SensorModel.V4_SENSOR.sensorId -> R.drawable.double_square_background
                     else -> R.drawable.square_background
                 },
-                null, type, 256, null
+                type = type
             )
         }
-        return BleDevice.copyDefaults(bleDevice,
-            Date().time, null, null,
-            connectable.rssi,
-            temp,
-            humidity,
-            info.batteryData[0].toInt(),
-            0, info.timeData, null, 646, null
+        return bleDevice.copy(
+            timeStamp = Date().time,
+            rssi = connectable.rssi,
+            temp = temp,
+            humidity = humidity,
+            battery = info.batteryData[0].toInt(),
+            time = info.timeData
         )
     }
 
