@@ -1,0 +1,85 @@
+package testing
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The host's part in the tests: Robolectric plays Android, and its Bluetooth shadows play the
+ * sensors.
+ */
+object Host {
+    val adapter: BluetoothAdapter get() = BluetoothAdapter.getDefaultAdapter()
+
+    fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+
+    fun setAdapterOn(on: Boolean) {
+        shadowOf(adapter).setEnabled(on)
+        shadowOf(adapter).setState(if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF)
+    }
+
+    fun setLocationOn(on: Boolean) {
+        val locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setLocationEnabled(on)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+    }
+
+    fun ready() {
+        grantPermissions()
+        setAdapterOn(true)
+        setLocationOn(true)
+    }
+
+    /** An advertisement with the sensor's name and its service data for 0xFE95. */
+    fun advertisement(mac: String, name: String, serviceData: ByteArray): ScanResult {
+        val device = adapter.getRemoteDevice(mac)
+        shadowOf(device).setName(name)
+        val record = byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray() +
+                byteArrayOf((serviceData.size + 3).toByte(), 0x16, 0x95.toByte(), 0xFE.toByte()) + serviceData
+        return ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
+    }
+
+    /** MJ_HT_V1 service data: 11 bytes of header, the little-endian type code, a length, the data. */
+    fun mjht(type: Int, vararg data: Int) =
+        ByteArray(11) + byteArrayOf(type.toByte(), (type shr 8).toByte(), data.size.toByte()) + data.map { it.toByte() }
+
+    /** Hands the result to the running scan. */
+    fun deliver(result: ScanResult) {
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        await { scanner.scanCallbacks.isNotEmpty() }
+        scanner.scanCallbacks.forEach { it.onScanResult(1, result) }
+    }
+
+    /** Runs the main looper until the condition holds; RxAndroidBle works on its own threads. */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "not reached in time" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The texts that the activity's screen shows. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
