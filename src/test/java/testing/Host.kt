@@ -11,6 +11,13 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import com.taltevex.mijiareader.MainActivity
+import com.taltevex.mijiareader.R
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -40,6 +47,24 @@ object Host {
         grantPermissions()
         setAdapterOn(true)
         setLocationOn(true)
+    }
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun navHost(activity: FragmentActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment
+
+    fun nav(activity: FragmentActivity): NavController = navHost(activity).navController
+
+    fun screen(activity: FragmentActivity): Fragment = navHost(activity).childFragmentManager.primaryNavigationFragment!!
+
+    /** Clicks the view that shows the text. */
+    fun click(root: View, text: String) = find(root, text)!!.performClick()
+
+    fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 
     /** An advertisement with the sensor's name and its service data for 0xFE95. */
