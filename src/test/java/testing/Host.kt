@@ -3,6 +3,10 @@ package testing
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.location.LocationManager
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The host's part in the tests: Robolectric plays Android, and its Bluetooth shadows play the
@@ -43,7 +49,10 @@ object Host {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
     }
 
+    val gatts = CopyOnWriteArrayList<BluetoothGatt>()
+
     fun ready() {
+        gatts.clear()
         grantPermissions()
         setAdapterOn(true)
         setLocationOn(true)
@@ -74,6 +83,33 @@ object Host {
         val record = byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray() +
                 byteArrayOf((serviceData.size + 3).toByte(), 0x16, 0x95.toByte(), 0xFE.toByte()) + serviceData
         return ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
+    }
+
+    /** A sensor that takes connections; its GATT holds these characteristics with these values. */
+    fun connectable(mac: String, name: String, values: Map<String, ByteArray>) {
+        val device = adapter.getRemoteDevice(mac)
+        shadowOf(device).setName(name)
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            values.forEach { (uuid, value) ->
+                val characteristic = BluetoothGattCharacteristic(UUID.fromString(uuid), 0x1A, 0x11)
+                characteristic.value = value
+                characteristic.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0x11))
+                service.addCharacteristic(characteristic)
+                shadowOf(gatt).allowCharacteristicNotification(characteristic)
+            }
+            shadowOf(gatt).addDiscoverableService(service)
+            shadowOf(gatt).notifyConnection(mac)
+            gatts += gatt
+        }
+    }
+
+    /** Notifies a new value of the characteristic on the latest connection, once it is set up. */
+    fun notify(uuid: String, value: ByteArray) {
+        val gatt = gatts.lastOrNull() ?: return
+        val characteristic = gatt.services.flatMap { it.characteristics }.firstOrNull { it.uuid.toString() == uuid } ?: return
+        characteristic.value = value
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
     }
 
     /** MJ_HT_V1 service data: 11 bytes of header, the little-endian type code, a length, the data. */
