@@ -67,8 +67,9 @@ object Host {
 
     fun screen(activity: FragmentActivity): Fragment = navHost(activity).childFragmentManager.primaryNavigationFragment!!
 
-    /** Clicks the view that shows the text. */
-    fun click(root: View, text: String) = find(root, text)!!.performClick()
+    /** Clicks the view that shows the text, or the row that holds it. */
+    fun click(root: View, text: String) =
+        generateSequence(find(root, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 
     fun find(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> view
