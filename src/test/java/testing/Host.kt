@@ -105,9 +105,12 @@ object Host {
         }
     }
 
-    /** Notifies a new value of the characteristic on the latest connection, once it is set up. */
-    fun notify(uuid: String, value: ByteArray) {
-        val gatt = gatts.lastOrNull() ?: return
+    /** The sensor's latest connection. */
+    fun gatt(mac: String) = gatts.lastOrNull { it.device.address == mac }
+
+    /** Notifies a new value of the characteristic on the sensor's latest connection, once it is set up. */
+    fun notify(mac: String, uuid: String, value: ByteArray) {
+        val gatt = gatt(mac) ?: return
         val characteristic = gatt.services.flatMap { it.characteristics }.firstOrNull { it.uuid.toString() == uuid } ?: return
         characteristic.value = value
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)

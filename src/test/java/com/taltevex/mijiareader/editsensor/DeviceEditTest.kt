@@ -62,7 +62,7 @@ class DeviceEditTest {
         val activity = Host.launch()
         Host.deliver(Host.advertisement("E7:2E:00:00:00:02", "LYWSD02", ByteArray(5)))
         Host.await {
-            Host.notify("ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6", byteArrayOf(0x24, 0x09, 56))
+            Host.notify("E7:2E:00:00:00:02", "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6", byteArrayOf(0x24, 0x09, 56))
             Host.texts(activity).contains("77 %")
         }
         Host.click(activity.window.decorView, "LYWSD02")
@@ -73,7 +73,7 @@ class DeviceEditTest {
 
         Host.await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.time_sync_success) }
         assertEquals(View.GONE, progress.visibility)
-        val written = shadowOf(Host.gatts.last()).latestWrittenBytes
+        val written = shadowOf(Host.gatt("E7:2E:00:00:00:02")).latestWrittenBytes
         assertEquals(5, written.size)
         val seconds = ByteBuffer.wrap(written).order(ByteOrder.LITTLE_ENDIAN).int
         assertTrue(abs(System.currentTimeMillis() / 1000 - seconds) < 60)
