@@ -25,7 +25,7 @@ class AppStartTest {
         val activity = controller.get()
         val logo = activity.findViewById<android.view.View>(R.id.logo)
         assertTrue(logo.animation != null)
-        println("Onboarding screen: the logo turning, ${Host.texts(activity)}")
+        println("Onboarding screen: the logo turning")
 
         controller.resume().visible()
         Host.deliver(Host.advertisement("A4:C1:38:00:00:01", "MJ_HT_V1", Host.mjht(0x100D, 0xEA, 0x00, 0xC8, 0x01)))
