@@ -116,6 +116,15 @@ object Host {
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
     }
 
+    /** Advertises a sensor that takes connections, then notifies 23.4 °C and 56 % until the list shows the text. */
+    fun readConnected(activity: Activity, mac: String, name: String, shown: String) {
+        deliver(advertisement(mac, name, ByteArray(5)))
+        await {
+            notify(mac, "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6", byteArrayOf(0x24, 0x09, 56))
+            texts(activity).contains(shown)
+        }
+    }
+
     /** MJ_HT_V1 service data: 11 bytes of header, the little-endian type code, a length, the data. */
     fun mjht(type: Int, vararg data: Int) =
         ByteArray(11) + byteArrayOf(type.toByte(), (type shr 8).toByte(), data.size.toByte()) + data.map { it.toByte() }

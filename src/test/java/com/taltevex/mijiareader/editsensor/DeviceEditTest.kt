@@ -60,11 +60,7 @@ class DeviceEditTest {
             "ebe0ccc4-7a0a-4b0c-8a1a-6ff2997da3a6" to byteArrayOf(77),
             "ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6" to ByteArray(5)))
         val activity = Host.launch()
-        Host.deliver(Host.advertisement("E7:2E:00:00:00:02", "LYWSD02", ByteArray(5)))
-        Host.await {
-            Host.notify("E7:2E:00:00:00:02", "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6", byteArrayOf(0x24, 0x09, 56))
-            Host.texts(activity).contains("77 %")
-        }
+        Host.readConnected(activity, "E7:2E:00:00:00:02", "LYWSD02", "77 %")
         Host.click(activity.window.decorView, "LYWSD02")
         Host.await { Host.nav(activity).currentDestination?.id == R.id.deviceEditFragment }
         Host.click(activity.window.decorView, app.getString(R.string.sync_time))

@@ -45,11 +45,7 @@ class DeviceListTest {
             "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6" to ByteArray(3),
             "00002a19-0000-1000-8000-00805f9b34fb" to byteArrayOf(91)))
         val activity = Host.launch()
-        Host.deliver(Host.advertisement("A4:C1:38:00:00:03", "LYWSD03MMC", ByteArray(5)))
-        Host.await {
-            Host.notify("A4:C1:38:00:00:03", "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6", byteArrayOf(0x24, 0x09, 56))
-            Host.texts(activity).contains("91 %")
-        }
+        Host.readConnected(activity, "A4:C1:38:00:00:03", "LYWSD03MMC", "91 %")
         assertTrue(Host.texts(activity).containsAll(listOf("LYWSD03MMC", "23.4 °C", "56.0 %")))
     }
 
