@@ -65,25 +65,27 @@ final class JsonEncoderContext implements ObjectEncoderContext, ValueEncoderCont
         ValueEncoder<Object> valueEncoder = (ValueEncoder<Object>) valueEncoders.get(o.getClass());
         if (valueEncoder != null) {
             valueEncoder.encode(o, this);
-        } else if (objectEncoder == null && o instanceof Number) {
+        } else if (objectEncoder != null) {
+            addObject(objectEncoder, o, inline);
+        } else if (o instanceof Number) {
             writer().value((Number) o);
-        } else if (objectEncoder == null && o instanceof Enum) {
+        } else if (o instanceof Enum) {
             writer().value(((Enum<?>) o).name());
-        } else if (objectEncoder == null && o instanceof byte[]) {
+        } else if (o instanceof byte[]) {
             add((byte[]) o);
-        } else if (objectEncoder == null && o.getClass().isArray()) {
+        } else if (o.getClass().isArray()) {
             writer().beginArray();
             for (int i = 0; i < Array.getLength(o); i++) {
                 add(Array.get(o, i), false);
             }
             json.endArray();
-        } else if (objectEncoder == null && o instanceof Collection) {
+        } else if (o instanceof Collection) {
             writer().beginArray();
             for (Object item : (Collection<?>) o) {
                 add(item, false);
             }
             json.endArray();
-        } else if (objectEncoder == null && o instanceof Map) {
+        } else if (o instanceof Map) {
             writer().beginObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
                 if (!(entry.getKey() instanceof String)) {
@@ -93,16 +95,20 @@ final class JsonEncoderContext implements ObjectEncoderContext, ValueEncoderCont
             }
             json.endObject();
         } else {
-            if (!inline) {
-                writer().beginObject();
-            }
-            (objectEncoder != null ? objectEncoder : fallbackEncoder).encode(o, this);
-            writer();
-            if (!inline) {
-                json.endObject();
-            }
+            addObject(fallbackEncoder, o, inline);
         }
         return this;
+    }
+
+    private void addObject(ObjectEncoder<Object> encoder, Object o, boolean inline) throws IOException {
+        if (!inline) {
+            writer().beginObject();
+        }
+        encoder.encode(o, this);
+        writer();
+        if (!inline) {
+            json.endObject();
+        }
     }
 
     void close() throws IOException {
