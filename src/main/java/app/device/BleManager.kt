@@ -115,8 +115,8 @@ class BleManager(
             return
         }
 
-        // Sync connects immediately only when e() reports DISCONNECTED. Otherwise it waits for a
-        // DISCONNECTED state from c() before connecting.
+        // Sync connects immediately only when connectionState reports DISCONNECTED. Otherwise it waits for a
+        // DISCONNECTED state from observeConnectionStateChanges() before connecting.
         if (connectable.rxBleDevice.connectionState == RxBleConnection.RxBleConnectionState.DISCONNECTED)
             connectForSync(connectable, bleDevice)
         else {
@@ -135,7 +135,7 @@ class BleManager(
     }
 
     private fun connectDevice(connectable: ConnectableDevice) {
-        // Any earlier entry for this address has g() called before it is replaced, so the map
+        // Any earlier entry for this address has dispose() called before it is replaced, so the map
         // holds one connection per address.
         connections[connectable.rxBleDevice.macAddress]?.dispose()
         val connection = connectable.rxBleDevice.establishConnection(false)
