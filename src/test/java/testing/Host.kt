@@ -86,8 +86,8 @@ object Host {
         return ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
     }
 
-    /** A sensor that takes connections; its GATT holds these characteristics with these values. */
-    fun connectable(mac: String, name: String, values: Map<String, ByteArray>) {
+    /** A sensor that takes connections; its GATT holds these characteristics with these values and answers writes with writeResult. */
+    fun connectable(mac: String, name: String, values: Map<String, ByteArray>, writeResult: Int = BluetoothGatt.GATT_SUCCESS) {
         val device = adapter.getRemoteDevice(mac)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt ->
@@ -100,6 +100,7 @@ object Host {
                 shadowOf(gatt).allowCharacteristicNotification(characteristic)
             }
             shadowOf(gatt).addDiscoverableService(service)
+            shadowOf(gatt).setWriteCharacteristicResult(writeResult)
             shadowOf(gatt).notifyConnection(mac)
             gatts += gatt
         }

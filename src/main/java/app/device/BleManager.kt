@@ -20,6 +20,7 @@ import java.util.Comparator
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -37,10 +38,10 @@ class BleManager(
     private var scanSubscription: Disposable? = null
     private var connectSubscription: Disposable? = null
     private var reading = false
-    private val readings = mutableMapOf<String, BleDevice>()
-    private val connections = mutableMapOf<String, Disposable>()
-    private val sensorConnections = mutableMapOf<String, Disposable>()
-    private val connectables = mutableMapOf<String, ConnectableDevice>()
+    private val readings = ConcurrentHashMap<String, BleDevice>()
+    private val connections = ConcurrentHashMap<String, Disposable>()
+    private val sensorConnections = ConcurrentHashMap<String, Disposable>()
+    private val connectables = ConcurrentHashMap<String, ConnectableDevice>()
 
     private val bleReadyData: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
     override fun isScanning(): LiveData<Boolean> = bleReadyData
@@ -107,6 +108,8 @@ class BleManager(
 
         syncStateData.value = SyncState.Syncing
 
+        // The polling read goes first, so its error handler does not dispose the sync connection.
+        sensorConnections[bleDevice.deviceAddress]?.dispose()
         connections[bleDevice.deviceAddress]?.dispose()
 
         val connectable = connectables[bleDevice.deviceAddress]
@@ -115,13 +118,14 @@ class BleManager(
             return
         }
 
-        // Sync connects immediately only when connectionState reports DISCONNECTED. Otherwise it waits for a
-        // DISCONNECTED state from observeConnectionStateChanges() before connecting.
+        // Sync connects immediately only when connectionState reports DISCONNECTED. Otherwise it waits for the
+        // first DISCONNECTED state from observeConnectionStateChanges(), or from connectionState read again once
+        // those changes are watched, and connects once.
         if (connectable.rxBleDevice.connectionState == RxBleConnection.RxBleConnectionState.DISCONNECTED)
             connectForSync(connectable, bleDevice)
         else {
             connectSubscription?.dispose()
-            connectSubscription = connectable.rxBleDevice.observeConnectionStateChanges().subscribe(
+            connectSubscription = connectable.rxBleDevice.observeConnectionStateChanges().mergeWith(Observable.fromCallable { connectable.rxBleDevice.connectionState }).takeUntil { it == RxBleConnection.RxBleConnectionState.DISCONNECTED }.subscribe(
                 {
                     if (it == RxBleConnection.RxBleConnectionState.DISCONNECTED)
                         connectForSync(connectable, bleDevice)

@@ -1,5 +1,6 @@
 package com.taltevex.mijiareader.editsensor
 
+import android.bluetooth.BluetoothGatt
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -74,6 +75,30 @@ class DeviceEditTest {
         val seconds = ByteBuffer.wrap(written).order(ByteOrder.LITTLE_ENDIAN).int
         assertTrue(abs(System.currentTimeMillis() / 1000 - seconds) < 60)
         assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000, written[4].toInt())
+    }
+
+    @Test
+    fun aSyncStartedWhileTheSensorIsConnectedTriesOnceWhenItRefusesTheWrite() {
+        val mac = "E7:2E:00:00:00:03"
+        Host.connectable(mac, "LYWSD02", mapOf(
+            "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6" to ByteArray(3),
+            "ebe0ccc4-7a0a-4b0c-8a1a-6ff2997da3a6" to byteArrayOf(77),
+            "ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6" to ByteArray(5)), BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
+        val activity = Host.launch()
+        Host.deliver(Host.advertisement(mac, "LYWSD02", ByteArray(5)))
+        Host.await { Host.gatt(mac) != null }
+        val sensor = BleDevice(0, mac, "LYWSD02", 0, 0f, 0f, 0, 0, "", DeviceType.V3)
+        Host.nav(activity).navigate(R.id.action_deviceListFragment_to_deviceEditFragment, Bundle().apply { putParcelable("ble_device", sensor) })
+        Host.await { Host.nav(activity).currentDestination?.id == R.id.deviceEditFragment }
+        Host.click(activity.window.decorView, app.getString(R.string.sync_time))
+
+        Host.await {
+            Host.notify(mac, "ebe0ccc1-7a0a-4b0c-8a1a-6ff2997da3a6", byteArrayOf(0x24, 0x09, 56))
+            ShadowToast.getTextOfLatestToast() == app.getString(R.string.time_sync_failed_to_write_data_error)
+        }
+        val end = System.currentTimeMillis() + 1500
+        Host.await { System.currentTimeMillis() > end }
+        assertEquals(2, Host.gatts.count { it.device.address == mac })
     }
 
     @Test
