@@ -56,8 +56,8 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
             hasMissingBluetoothPermissions() -> requestBluetoothPermissions()
             !isBluetoothEnabled() -> requestBluetoothEnable()
             else -> {
-                // Hide the GPS dialog before leaving so it does not remain over the next screen.
-                locationDialog?.hide()
+                // Dismiss the GPS dialog before leaving so it does not remain over the next screen.
+                locationDialog?.dismiss()
                 findNavController().navigateSafely(
                     R.id.action_permissionsFragment_to_deviceListFragment
                 )
@@ -147,8 +147,8 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
     }
 
     private fun showLocationDialog() {
-        // Hide any earlier dialog so repeated resumes do not stack copies.
-        locationDialog?.hide()
+        // Dismiss any earlier dialog so repeated resumes do not stack copies.
+        locationDialog?.dismiss()
 
         locationDialog = AlertDialog.Builder(requireContext())
             .setTitle(getString(R.string.location_dialog_title))
@@ -269,6 +269,7 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
     }
 
     override fun onDestroyView() {
+        locationDialog?.dismiss()
         super.onDestroyView()
     }
 
