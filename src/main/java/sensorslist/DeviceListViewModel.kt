@@ -31,11 +31,11 @@ class DeviceListViewModel(
 
     private val events = MutableLiveData<UiEvent>()
     /**
-     * Each time scanning turns false, the stream emits BluetoothOff and refreshes the controller.
-     * The same events LiveData is returned every time.
+     * Each time Bluetooth stops being ready, the stream emits BluetoothOff and refreshes the
+     * controller. The same events LiveData is returned every time.
      */
-    val eventStream: EventStream<UiEvent> = Transformations.switchMap(bleManager.isScanning) { scanning ->
-        if (!scanning) {
+    val eventStream: EventStream<UiEvent> = Transformations.switchMap(bleManager.isBluetoothReady) { ready ->
+        if (!ready) {
             events.value = UiEvent.BluetoothOff
             bleManager.refresh()
         }
@@ -84,15 +84,15 @@ class DeviceListViewModel(
             // known.
             if (state != null && state.searching && state.deviceList.isEmpty()) {
                 analyticsManager.logEvent(AnalyticsEvent.EVENT_FAILED_TO_FIND_DEVICE)
-                bleManager.clearDevices()
+                bleManager.stopScan()
                 stateLiveData.value = stateLiveData.value?.copy(failedToFind = true, searching = false)
             }
         }
     }
 
     override fun onCleared() {
-        // Devices are cleared before the base teardown runs.
-        bleManager.clearDevices()
+        // Scanning stops before the base teardown runs.
+        bleManager.stopScan()
         super.onCleared()
     }
 

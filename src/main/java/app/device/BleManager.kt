@@ -44,10 +44,10 @@ class BleManager(
     private val connectables = ConcurrentHashMap<String, ConnectableDevice>()
 
     private val bleReadyData: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
-    override fun isScanning(): LiveData<Boolean> = bleReadyData
+    override fun isBluetoothReady(): LiveData<Boolean> = bleReadyData
 
     private val syncStateData: MutableLiveData<SyncState> = MutableLiveData()
-    override fun getState(): LiveData<SyncState> = syncStateData
+    override fun getSyncState(): LiveData<SyncState> = syncStateData
 
     init {
         // Assigning value directly requires this object to be built on the main thread.
@@ -63,7 +63,7 @@ class BleManager(
                     RxBleClient.State.READY -> scanDevices()
                     else -> {
                         bleReadyData.value = false
-                        clearDevices()
+                        stopScan()
                         Observable.empty<ScanResult>()
                     }
                 }
@@ -74,16 +74,16 @@ class BleManager(
 
     private fun scanDevices(): Observable<ScanResult> {
         val scanSettings = ScanSettings.Builder()
-            .setScanMode(2)
-            .setCallbackType(1)
+            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+            .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
             .build()
         return rxBleClient.scanBleDevices(scanSettings)
     }
 
-    override fun addDevice(bleDevice: BleDevice) {
+    override fun endSync(bleDevice: BleDevice) {
         connections[bleDevice.deviceAddress]?.dispose()
         connectSubscription?.dispose()
-        // Going back to Idle lets a later removeDevice get past its Syncing guard.
+        // Going back to Idle lets a later syncTime get past its Syncing guard.
         syncStateData.value = SyncState.Idle
     }
 
@@ -91,7 +91,7 @@ class BleManager(
         bleReadyData.value = true
     }
 
-    override fun clearDevices() {
+    override fun stopScan() {
         reading = false
         scanSubscription?.dispose()
         connections.forEach { it.value.dispose() }
@@ -100,7 +100,7 @@ class BleManager(
         sensorConnections.clear()
     }
 
-    override fun removeDevice(bleDevice: BleDevice) {
+    override fun syncTime(bleDevice: BleDevice) {
 
         // Blocks a second sync while one is in progress. Syncing is set right after this, before
         // any other step, so repeated calls return here.
@@ -286,47 +286,48 @@ class BleManager(
             .array()
     }
 
-    private fun reportConnectError(it: Throwable, macAddress: String) {
+    private fun reportConnectError(error: Throwable, macAddress: String) {
         connectables[macAddress]?.let { connectable ->
             connectables[macAddress] = connectable.copy(isFetchingData = false)
         }
-        analyticsManager.logError(BleException.BleConnectionException(it))
+        analyticsManager.logError(BleException.BleConnectionException(error))
         disposeByAddress(macAddress)
     }
 
-    private fun onReadingSuccess(it: BleDevice) {
-        storeReading(it)
-        connectables[it.deviceAddress]?.let { connectable ->
-            connectables[it.deviceAddress] =
+    private fun onReadingSuccess(device: BleDevice) {
+        storeReading(device)
+        connectables[device.deviceAddress]?.let { connectable ->
+            connectables[device.deviceAddress] =
                 connectable.copy(isFetchingData = false, lastFetched = Date().time)
         }
-        disposeByAddress(it.deviceAddress)
+        disposeByAddress(device.deviceAddress)
     }
 
-    private fun reportReadError(it: Throwable, macAddress: String) {
+    private fun reportReadError(error: Throwable, macAddress: String) {
         connectables[macAddress]?.let { connectable ->
             connectables[macAddress] = connectable.copy(isFetchingData = false)
         }
-        analyticsManager.logError(BleException.BleNotificationResultException(it))
+        analyticsManager.logError(BleException.BleNotificationResultException(error))
         disposeByAddress(macAddress)
     }
 
-    private fun handleStateError(it: Throwable) {
-        // Connections are cleared for every error. BleScanException errors with codes 1, 3 or 4 only set the
-        // flag, other BleScanException codes do nothing more, and every other throwable is logged.
-        clearDevices()
-        when (it) {
+    private fun handleStateError(error: Throwable) {
+        // Connections are cleared for every error. BleScanException errors for disabled Bluetooth, a
+        // missing location permission or disabled location services only set the flag, other
+        // BleScanException reasons do nothing more, and every other throwable is logged.
+        stopScan()
+        when (error) {
             is BleScanException -> {
-                when (it.reason) {
-                    1,
-                    3,
-                    4 -> {
+                when (error.reason) {
+                    BleScanException.BLUETOOTH_DISABLED,
+                    BleScanException.LOCATION_PERMISSION_MISSING,
+                    BleScanException.LOCATION_SERVICES_DISABLED -> {
                         bleReadyData.value = false
                     }
                 }
             }
             else -> {
-                analyticsManager.logError(BleException.BleScanException(it))
+                analyticsManager.logError(BleException.BleScanException(error))
             }
         }
     }
@@ -336,11 +337,11 @@ class BleManager(
         sensorConnections[macAddress]?.dispose()
     }
 
-    private fun handleScanResult(it: ScanResult) {
+    private fun handleScanResult(result: ScanResult) {
 
-        it.scanRecord.serviceData.forEach { scanRec ->
+        result.scanRecord.serviceData.forEach { scanRec ->
             val sensorModel =
-                SensorModel.Companion.find(it.bleDevice.name)
+                SensorModel.Companion.find(result.bleDevice.name)
 
             if (scanRec.key.uuid.toString().startsWith("0000fe95") && sensorModel != null) {
                 when (sensorModel) {
@@ -348,22 +349,22 @@ class BleManager(
                         // parseAdvertisement reads bytes 11 and 12, so shorter payloads are
                         // skipped.
                         if (scanRec.value.size >= 13)
-                            parseAdvertisement(it, scanRec)
+                            parseAdvertisement(result, scanRec)
                     }
 
                     SensorModel.V2_SENSOR,
                     SensorModel.V3_SENSOR,
                     SensorModel.V4_SENSOR -> {
-                        connectables[it.bleDevice.macAddress]?.let { connectable ->
-                            connectables[it.bleDevice.macAddress] = connectable.copy(rssi = it.rssi)
+                        connectables[result.bleDevice.macAddress]?.let { connectable ->
+                            connectables[result.bleDevice.macAddress] = connectable.copy(rssi = result.rssi)
                         } ?: run {
                             // New entries start with isFetchingData false and lastFetched 0, so
                             // shouldFetch is true on the first poll.
-                            connectables[it.bleDevice.macAddress] = ConnectableDevice(
-                                it.bleDevice.macAddress,
-                                it.bleDevice,
+                            connectables[result.bleDevice.macAddress] = ConnectableDevice(
+                                result.bleDevice.macAddress,
+                                result.bleDevice,
                                 false,
-                                rssi = it.rssi
+                                rssi = result.rssi
                             )
                         }
 
@@ -379,7 +380,7 @@ class BleManager(
     }
 
     private fun parseAdvertisement(
-        it: ScanResult,
+        result: ScanResult,
         scanRec: Map.Entry<ParcelUuid, ByteArray>
     ) {
         // Bytes 11 and 12 hold a little-endian type code that is matched against DataType. The
@@ -388,11 +389,11 @@ class BleManager(
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         val dataTypePosition = buffer.short
 
-        var updatedReading = readings[it.bleDevice.macAddress] ?: BleDevice(
+        var updatedReading = readings[result.bleDevice.macAddress] ?: BleDevice(
             timeStamp = Date().time,
-            deviceAddress = it.bleDevice.macAddress,
-            name = it.bleDevice.name ?: "Unknown",
-            rssi = it.rssi,
+            deviceAddress = result.bleDevice.macAddress,
+            name = result.bleDevice.name ?: "Unknown",
+            rssi = result.rssi,
             temp = 0f,
             humidity = 0f,
             battery = 0,
@@ -407,7 +408,7 @@ class BleManager(
                     val batteryLevel = scanRec.value[14]
                     updatedReading = updatedReading.copy(
                         timeStamp = Date().time,
-                        rssi = it.rssi,
+                        rssi = result.rssi,
                         battery = batteryLevel.toInt(),
                     )
                 }
@@ -422,7 +423,7 @@ class BleManager(
                     val humidity = dataBuffer.short.decisToFloat()
                     updatedReading = updatedReading.copy(
                         timeStamp = Date().time,
-                        rssi = it.rssi,
+                        rssi = result.rssi,
                         temp = temp,
                         humidity = humidity,
                     )
@@ -435,7 +436,7 @@ class BleManager(
                 val humidity = dataBuffer.short.decisToFloat()
                 updatedReading = updatedReading.copy(
                     timeStamp = Date().time,
-                    rssi = it.rssi,
+                    rssi = result.rssi,
                     humidity = humidity,
                 )
             }
@@ -446,7 +447,7 @@ class BleManager(
                 val temp = dataBuffer.short.decisToFloat()
                 updatedReading = updatedReading.copy(
                     timeStamp = Date().time,
-                    rssi = it.rssi,
+                    rssi = result.rssi,
                     temp = temp
                 )
             }
@@ -472,7 +473,7 @@ class BleManager(
 
     private fun startReadingFromConnectable() {
         // The flag is set before launching, so a scan result arriving right away does not start a
-        // second loop. clearDevices sets it to false, which ends the loop after its current delay.
+        // second loop. stopScan sets it to false, which ends the loop after its current delay.
         reading = true
         GlobalScope.launch {
             while (reading) {
@@ -489,15 +490,15 @@ class BleManager(
 
     private fun parseReading(
         info: BatteryReading,
-        it: ByteArray,
+        data: ByteArray,
         connectable: ConnectableDevice
     ): BleDevice {
         // Bytes 0 and 1 are a little-endian temperature passed to centisToFloat. Byte 2 is used
         // directly as humidity.
-        val buffer = ByteBuffer.wrap(it, 0, 2)
+        val buffer = ByteBuffer.wrap(data, 0, 2)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         val temp = buffer.short.centisToFloat()
-        val humidity = it[2].toFloat()
+        val humidity = data[2].toFloat()
         // An existing reading is reused, so its name, type and background survive. Only the
         // measured fields, rssi and timestamp are replaced.
         var bleDevice = readings[connectable.macAddress]
@@ -593,7 +594,7 @@ class BleManager(
     }
 
     class AddressComparator : Comparator<BleDevice> {
-        override fun compare(p0: BleDevice?, p1: BleDevice?): Int =
-            compareValues(p0!!.deviceAddress, p1!!.deviceAddress)
+        override fun compare(first: BleDevice?, second: BleDevice?): Int =
+            compareValues(first!!.deviceAddress, second!!.deviceAddress)
     }
 }

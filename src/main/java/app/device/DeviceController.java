@@ -3,21 +3,21 @@ package app.device;
 import androidx.lifecycle.LiveData;
 
 /**
- * Scan state and sync state are exposed as observable values. Changes go through the methods
+ * Bluetooth readiness and sync state are exposed as observable values. Changes go through the methods
  * below.
  */
 public interface DeviceController {
-    LiveData<BleManager.SyncState> getState();
+    LiveData<BleManager.SyncState> getSyncState();
 
-    LiveData<Boolean> isScanning();
+    LiveData<Boolean> isBluetoothReady();
 
-    void addDevice(BleDevice device);
+    void endSync(BleDevice device);
 
-    void clearDevices();
+    void stopScan();
 
     void refresh();
 
-    void removeDevice(BleDevice device);
+    void syncTime(BleDevice device);
 
     void startScan();
 }

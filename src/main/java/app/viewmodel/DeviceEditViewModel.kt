@@ -27,7 +27,7 @@ class DeviceEditViewModel(
      */
     val name = MutableLiveData<String>()
 
-    val syncState: LiveData<BleManager.SyncState> = deviceController.state
+    val syncState: LiveData<BleManager.SyncState> = deviceController.syncState
 
     private val events = MutableLiveData<UiEvent>()
     val uiEvents: LiveData<UiEvent> = events.toEventStream()
@@ -48,11 +48,11 @@ class DeviceEditViewModel(
     fun onSyncTimeClicked() {
         val device = device ?: return
         analyticsTracker.logEvent(AnalyticsEvent.EVENT_SYNC_TIME_CLICKED)
-        deviceController.removeDevice(device)
+        deviceController.syncTime(device)
     }
 
     fun onSyncCompleted() {
-        device?.let { deviceController.addDevice(it) }
+        device?.let { deviceController.endSync(it) }
     }
 
     sealed class UiEvent {
