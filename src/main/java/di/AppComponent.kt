@@ -34,7 +34,7 @@ class AppComponent(application: MijiaReaderApplication) {
     private val analyticsTrackerProvider: Provider<AnalyticsTracker> =
         DoubleCheck.provider(Provider(CompositeAnalyticsTrackerFactory.create(firebaseTrackerProvider)::get))
     private val rxBleClientProvider: Provider<RxBleClient> =
-        DoubleCheck.provider(Provider { provideWorkManager(contextProvider.get()) })
+        DoubleCheck.provider(Provider { provideRxBleClient(contextProvider.get()) })
     private val deviceStoreProvider: Provider<DeviceStore> =
         DoubleCheck.provider(Provider(DeviceStoreFactory.create(userSettingsProvider)::get))
     private val bleManagerProvider: Provider<BleManager> = DoubleCheck.provider(

@@ -25,7 +25,7 @@ fun provideLocationManager(context: Context): LocationManager {
     return context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 }
 
-fun provideWorkManager(context: Context): RxBleClient {
+fun provideRxBleClient(context: Context): RxBleClient {
     // Obtained through RxBleClient.create with the provided context.
     return RxBleClient.create(context)
 }

@@ -11,35 +11,35 @@ import javax.inject.Provider;
  * here.
  */
 public final class RepositoryFactory implements Factory<BleManager> {
-    private final Provider<RxBleClient> sourceProvider;
+    private final Provider<RxBleClient> clientProvider;
     private final Provider<DeviceStore> storeProvider;
-    private final Provider<AnalyticsTracker> helperProvider;
+    private final Provider<AnalyticsTracker> trackerProvider;
 
     public RepositoryFactory(
-            Provider<RxBleClient> sourceProvider,
+            Provider<RxBleClient> clientProvider,
             Provider<DeviceStore> storeProvider,
-            Provider<AnalyticsTracker> helperProvider) {
-        this.sourceProvider = sourceProvider;
+            Provider<AnalyticsTracker> trackerProvider) {
+        this.clientProvider = clientProvider;
         this.storeProvider = storeProvider;
-        this.helperProvider = helperProvider;
+        this.trackerProvider = trackerProvider;
     }
 
     public static RepositoryFactory create(
-            Provider<RxBleClient> sourceProvider,
+            Provider<RxBleClient> clientProvider,
             Provider<DeviceStore> storeProvider,
-            Provider<AnalyticsTracker> helperProvider) {
-        return new RepositoryFactory(sourceProvider, storeProvider, helperProvider);
+            Provider<AnalyticsTracker> trackerProvider) {
+        return new RepositoryFactory(clientProvider, storeProvider, trackerProvider);
     }
 
     /**
      * Builds the manager directly from ready instances, without going through providers.
      */
-    public static BleManager newInstance(RxBleClient source, DeviceStore store, AnalyticsTracker helper) {
-        return new BleManager(source, store, helper);
+    public static BleManager newInstance(RxBleClient client, DeviceStore store, AnalyticsTracker tracker) {
+        return new BleManager(client, store, tracker);
     }
 
     @Override
     public BleManager get() {
-        return newInstance(sourceProvider.get(), storeProvider.get(), helperProvider.get());
+        return newInstance(clientProvider.get(), storeProvider.get(), trackerProvider.get());
     }
 }
