@@ -5,10 +5,8 @@ import androidx.lifecycle.ViewModelProvider
 import javax.inject.Provider
 
 class ViewModelFactory(
-    viewModelsMap: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>
+    private val viewModelCreators: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>
 ) : ViewModelProvider.Factory {
-
-    private val viewModelCreators = viewModelsMap
 
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -16,7 +14,7 @@ class ViewModelFactory(
         // order decides.
         val viewModelCreator = viewModelCreators.entries.firstOrNull {
             modelClass.isAssignableFrom(it.key)
-        }?.value ?: throw IllegalArgumentException("unknown_flag model class $modelClass")
+        }?.value ?: throw IllegalArgumentException("unknown model class $modelClass")
 
         try {
             return viewModelCreator.get() as T
