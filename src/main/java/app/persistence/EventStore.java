@@ -13,20 +13,20 @@ public interface EventStore extends Closeable {
 
     void deleteEvents(Iterable<PersistedEvent> events);
 
-    Iterable<PersistedEvent> loadBatch(TransportTarget loadBatch);
+    Iterable<PersistedEvent> loadBatch(TransportTarget target);
 
-    PersistedEvent persist(TransportTarget persist, TransportEvent event);
+    PersistedEvent persist(TransportTarget target, TransportEvent event);
 
     /**
      * Takes the PersistedEvent objects returned by loadBatch or persist.
      */
-    void markFailed(Iterable<PersistedEvent> markFailed);
+    void markFailed(Iterable<PersistedEvent> events);
 
-    boolean hasPendingEvents(TransportTarget hasPendingEvents);
+    boolean hasPendingEvents(TransportTarget target);
 
-    long getLastEventTime(TransportTarget getLastEventTime);
+    long getLastEventTime(TransportTarget target);
 
-    void setNextCallTime(TransportTarget transportContext, long id);
+    void setNextCallTime(TransportTarget target, long time);
 
     Iterable<TransportTarget> getTransportNames();
 }
