@@ -22,17 +22,16 @@ object HandlerFactory {
         when {
             // A non-async request, or an API level below 16, always gets a plain Handler bound to
             // the looper.
-            !async || Build.VERSION.SDK_INT < 16 -> return Handler(looper)
-            Build.VERSION.SDK_INT >= 28 -> {
+            !async || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN -> return Handler(looper)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                 // From API 28, Handler.createAsync is looked up by reflection. Any reflection
                 // failure propagates to the caller.
-                val handler = Handler::class.java
+                return Handler::class.java
                     .getDeclaredMethod(
                         "createAsync",
                         Looper::class.java
                     )
                     .invoke(null, looper) as Handler
-                return handler
             }
             else -> {
                 val constructor: Constructor<Handler> = try {

@@ -79,7 +79,7 @@ class PermissionsFragment : Fragment(R.layout.fragment_permissions) {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
-    private fun isBelowApi31(): Boolean = Build.VERSION.SDK_INT < 31
+    private fun isBelowApi31(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
     private fun openAppPermissions() {
         // Clearing the flag lets onResume run the checks again after returning from the settings
