@@ -5,10 +5,9 @@ fun <T> Iterable<T>.sortedWith(
     comparator: Comparator<in T>
 ): List<T> {
     if (this is Collection) {
-        val c = this
         // Sizes 0 and 1 skip sorting. Larger inputs are copied to an array, sorted in place, and
         // wrapped as a list view.
-        return if (c.size <= 1) this.toList() else (c.toTypedArray<Any?>() as Array<T>).apply { sortWith(comparator) }.asList()
+        return if (size <= 1) this.toList() else (toTypedArray<Any?>() as Array<T>).apply { sortWith(comparator) }.asList()
     }
     return toMutableList().apply { sortWith(comparator) }
 }

@@ -11,29 +11,26 @@ class CoroutineId(val coroutineId: Long) : AbstractCoroutineContextElement(Key),
     companion object Key : CoroutineContext.Key<CoroutineId>
 
     override fun restoreThreadContext(context: CoroutineContext, oldState: String) {
-        val currentThread = Thread.currentThread()
-        currentThread.name = oldState
+        Thread.currentThread().name = oldState
     }
 
     override fun updateThreadContext(context: CoroutineContext): String {
         val threadName = Thread.currentThread().name
         val coroutineName = context[CoroutineName]?.name ?: "coroutine"
-        val oldThreadName = threadName
-        val currentThread = Thread.currentThread()
         // Any earlier " @" suffix is cut off so nested coroutines replace the tag rather than
         // stack it.
-        val startIndex = oldThreadName.indexOf(" @", 0, false)
-        val length = if (startIndex >= 0) startIndex else oldThreadName.length
+        val startIndex = threadName.indexOf(" @", 0, false)
+        val length = if (startIndex >= 0) startIndex else threadName.length
         val result = kotlin.run {
             // The extra 10 is only an initial capacity; the builder grows if the id is longer.
             val expectedNewSize = length + coroutineName.length + 10
             val builder = java.lang.StringBuilder(expectedNewSize)
-            builder.append(oldThreadName, 0, length) as StringBuilder
+            builder.append(threadName, 0, length)
             builder
                 .append(" @").append(coroutineName).append('#').append(coroutineId)
                 .toString()
         }
-        currentThread.name = result
+        Thread.currentThread().name = result
         return threadName
     }
 

@@ -78,8 +78,7 @@ public final class BleDevice implements Parcelable {
      * Formats timeStamp, not the time string, so the two can disagree.
      */
     public final String getFormattedTime() {
-        String format = DateFormats.Companion.getFormat().format(new Date(this.timeStamp));
-        return format;
+        return DateFormats.Companion.getFormat().format(new Date(this.timeStamp));
     }
 
     public final float getHumidity() {

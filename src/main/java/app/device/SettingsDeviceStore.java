@@ -20,7 +20,6 @@ public final class SettingsDeviceStore implements DeviceStore {
         Intrinsics.checkNotNullParameter(userSettings, "userSettings");
         this.userSettings = userSettings;
         MutableLiveData<List<BleDevice>> liveDevices = new MutableLiveData<>();
-        CollectionsKt.emptyList();
         this.liveDevices = liveDevices;
         // Both fields point to one holder, so getDevices hands out the same object that setDevices
         // and refreshDevices update.

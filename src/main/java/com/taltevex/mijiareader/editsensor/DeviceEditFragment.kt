@@ -21,8 +21,6 @@ import com.taltevex.mijiareader.databinding.FragmentDeviceEditBinding
 
 class DeviceEditFragment : Fragment()
 {
-	companion object {}
-
 	lateinit var viewModelFactory: ViewModelProvider.Factory
 	private val viewModel: DeviceEditViewModel by viewModels { viewModelFactory }
 	private lateinit var binding: FragmentDeviceEditBinding
